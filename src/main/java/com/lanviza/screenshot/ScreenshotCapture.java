@@ -13,12 +13,12 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.lanviza.LogTags;
-import com.lanviza.core.ActivityProvider;
-import com.lanviza.core.Session;
-import com.lanviza.settings.CaptureSettings;
-import com.lanviza.state.SessionGuard;
-import com.lanviza.events.CaptureEvent;
-import com.lanviza.network.callback.Callback;
+import com.lanviza.lifecycle.ActivityProvider;
+import com.lanviza.lifecycle.Session;
+import com.lanviza.options.CaptureSettings;
+import com.lanviza.crash.SessionGuard;
+import com.lanviza.event.CaptureEvent;
+import com.lanviza.network.request.Callback;
 import com.lanviza.network.client.EndpointClient;
 import com.lanviza.network.client.NetworkUtils;
 import com.lanviza.views.BitmapUtils;

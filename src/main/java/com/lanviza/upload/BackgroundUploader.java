@@ -6,11 +6,11 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.lanviza.LogTags;
-import com.lanviza.core.Session;
+import com.lanviza.lifecycle.Session;
 import com.lanviza.network.client.EndpointClient;
 import com.lanviza.network.client.NetworkUtils;
-import com.lanviza.network.http.Callback;
-import com.lanviza.network.http.Request;
+import com.lanviza.network.request.Callback;
+import com.lanviza.network.request.Request;
 import com.lanviza.session.SessionStore;
 import com.lanviza.views.FeedbackKeys;
 import com.lanviza.views.FileUtils;

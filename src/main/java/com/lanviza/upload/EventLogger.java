@@ -3,9 +3,9 @@ package com.lanviza.upload;
 import android.util.Log;
 
 import com.lanviza.LogTags;
-import com.lanviza.network.rest.EndpointClient;
-import com.lanviza.network.rest.NetworkUtils;
-import com.lanviza.network.callbacks.Callback;
+import com.lanviza.network.client.EndpointClient;
+import com.lanviza.network.client.NetworkUtils;
+import com.lanviza.network.request.Callback;
 import com.lanviza.event.CaptureEvent;
 import com.lanviza.options.CaptureSettings;
 import com.lanviza.session.SessionRecorder;

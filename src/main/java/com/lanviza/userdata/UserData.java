@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import com.lanviza.LogTags;
-import com.lanviza.core.Session;
-import com.lanviza.core.SessionModule;
-import com.lanviza.network.http.Callback;
-import com.lanviza.network.http.Request;
+import com.lanviza.lifecycle.Session;
+import com.lanviza.lifecycle.SessionModule;
+import com.lanviza.network.request.Callback;
+import com.lanviza.network.request.Request;
 
 import java.io.Serializable;
 import java.util.HashMap;

@@ -11,8 +11,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.lanviza.config.CaptureSettings;
-import com.lanviza.events.CaptureEvent;
+import com.lanviza.options.CaptureSettings;
+import com.lanviza.event.CaptureEvent;
 import com.lanviza.screenshot.ViewFilter;
 import com.lanviza.upload.EventLogger;
 

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.lanviza.LogTags;
 import com.lanviza.network.request.Callback;
-import com.lanviza.network.request.Request;
 import com.lanviza.network.client.EndpointClient;
 import com.lanviza.lifecycle.Session;
 import com.lanviza.upload.EventLogger;
@@ -98,7 +97,7 @@ public class CrashHandler
       // reported again.
       handling = true;
 
-      if (!session.isStarted())
+      if (!session.isActive())
       {
         Log.v(LogTags.TAG, "Uncaught exception before session started");
         sendCrashWithoutSession(thread, throwable);
@@ -124,7 +123,7 @@ public class CrashHandler
     try
     {
       Thread receiver = new LateCrashSender(thread,
-          throwable, session.getStorageDir(), session.getStore(), session.getRecorder(), uploader);
+          throwable, session.getFilesPath(), session.getStore(), session.getRecorder(), uploader);
 
       // join blocks the crashing thread until the sender's run method ends.
       receiver.start();
@@ -151,7 +150,7 @@ public class CrashHandler
     {
       // Same pattern: start, then join, so the process is not torn down before the post completes.
       Thread sender = new CrashReportSender(
-        thread, throwable, session.getStore(), session.getDeviceData(), uploader);
+        thread, throwable, session.getStore(), session.getDeviceInfo(), uploader);
       sender.start();
       sender.join();
     }
@@ -228,14 +227,10 @@ public class CrashHandler
       {
         logDebug("Sending crash report with sessionToken " + tokenAndData.getString("sessionToken"));
 
-        Request data = new Request();
-        data.put("sessionToken", tokenAndData.getString("sessionToken"));
-        data.put("data", tokenAndData.getString("data"));
-
         Callback callback = new Callback()
         {
           @Override
-          public void onResponse(String data)
+          public void onSuccess(String data)
           {
             try
             {
@@ -253,11 +248,12 @@ public class CrashHandler
         // Without an injected uploader, the endpoint comes from the session store.
         if (uploader == null)
         {
-          new EndpointClient(session.getStore().getServerEndpoint()).post(data, callback);
+          new EndpointClient(session.getStore().getServerEndpoint())
+              .send(tokenAndData.getString("data"), tokenAndData.getString("sessionToken"), callback);
         }
         else
         {
-          uploader.post(data, callback);
+          uploader.send(tokenAndData.getString("data"), tokenAndData.getString("sessionToken"), callback);
         }
       }
     }

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.lanviza.LogTags;
 import com.lanviza.network.request.Callback;
-import com.lanviza.network.request.Request;
 import com.lanviza.network.client.EndpointClient;
 import com.lanviza.session.SessionRecorder;
 import com.lanviza.session.SessionStore;
@@ -38,7 +37,7 @@ public class LateCrashSender extends Thread
   private Callback callback = new Callback()
   {
     @Override
-    public void onResponse(String data)
+    public void onSuccess(String data)
     {
       // ignore it
     }
@@ -99,16 +98,12 @@ public class LateCrashSender extends Thread
 
       Log.i(LogTags.TAG, "Sending crash " + data.toString());
 
-      Request payload = new Request();
-      payload.put("sessionToken", session.getSessionId());
       // The same object that was saved to disk, sent as JSON text.
-      payload.put("data", data.toString());
-
       // Without an injected uploader, the endpoint comes from the session store.
       if (uploader == null) {
-        new EndpointClient(project.getServerEndpoint()).post(payload, this.callback);
+        new EndpointClient(project.getServerEndpoint()).send(data.toString(), session.getSessionId(), this.callback);
       } else {
-        uploader.post(payload, this.callback);
+        uploader.send(data.toString(), session.getSessionId(), this.callback);
       }
 
     }

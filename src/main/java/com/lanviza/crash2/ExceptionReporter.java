@@ -36,7 +36,7 @@ public class ExceptionReporter extends SessionModule {
     }
 
     @Override
-    public void onContextResumed(Context context) {
+    public void onContextReady(Context context) {
         // Each resume starts a new window, so up to MAX_REPORTS errors are reported again after
         // every resume.
         reportCount = 0;
@@ -61,9 +61,9 @@ public class ExceptionReporter extends SessionModule {
                 return;
             }
             HashMap<String, Object> values = new HashMap<String, Object>(2);
-            values.put("throwable", StackTraces.asString(exception));
+            values.put("throwable", StackTraces.toStackTrace(exception));
             values.put("source", SOURCE);
-            logger.logEvent(24, "data", values);
+            logger.addEventWithData(24, "data", values);
             // Counted only after the event was handed to the logger, so a report that could not be
             // sent leaves the count unchanged.
             ++reportCount;

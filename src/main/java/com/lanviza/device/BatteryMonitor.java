@@ -86,7 +86,7 @@ public class BatteryMonitor extends SessionModule {
      */
     private void unregisterBatteryReceiver(final Context context) {
         try {
-            boolean features = session.getFeatures().isBatteryEnabled();
+            boolean features = session.getSettings().isBatteryEnabled();
             if (!features) {
                 return;
             }
@@ -112,7 +112,7 @@ public class BatteryMonitor extends SessionModule {
         // Every error is swallowed, so a failed registration never reaches the caller.
         try {
 
-            boolean features = session.getFeatures().isBatteryEnabled();
+            boolean features = session.getSettings().isBatteryEnabled();
             if (!features) {
                 return;
             }

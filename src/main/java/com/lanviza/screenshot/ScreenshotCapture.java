@@ -107,7 +107,7 @@ public class ScreenshotCapture extends TimerTask {
 				ScreenshotCapture.this.viewNodes = viewNodes;
 				ScreenshotCapture.this.textOnScreen = textOnScreen;
 				handler.post(captureTask);
-				session.getState().setLastBitmap(bitmap);
+				session.getRecorder().setScreenshot(bitmap);
 			}
 
 			@Override
@@ -118,8 +118,10 @@ public class ScreenshotCapture extends TimerTask {
 			@Override
 			public void onRawFrame(Frame frame, long lastScreenshotTime) {
 				ScreenshotCapture.this.lastScreenshotTime = lastScreenshotTime;
-				ScreenshotCapture.this.intervalTracker.recordCaptureTime(ScreenshotCapture.this.lastScreenshotTime);
-				session.getState().setLastFrame(frame);
+				if (ScreenshotCapture.this.intervalTracker.recordCaptureTime(ScreenshotCapture.this.lastScreenshotTime)) {
+					ScreenshotCapture.this.listener.onIntervalMeasured(ScreenshotCapture.this.lastScreenshotTime);
+				}
+				session.getRecorder().setFrame(frame);
 				// A raw frame replaces any pending bitmap; captureTask converts rawFrame into a
 				// bitmap itself.
 				ScreenshotCapture.this.bitmap = null;
@@ -140,13 +142,12 @@ public class ScreenshotCapture extends TimerTask {
 
 				// bitmap was not ready from detector in this case, process Frame
 				if (ScreenshotCapture.this.rawFrame != null) {
-					// rawFrame is never cleared here, so any later run of this task converts the
-					// same frame again and overwrites bitmap.
 					ScreenshotCapture.this.rawFrame.pixels =
-							BitmapUtils.toArgbPixels(ScreenshotCapture.this.rawFrame.getData(), ScreenshotCapture.this.rawFrame.getWidth(), ScreenshotCapture.this.rawFrame.getHeight());
+							BitmapUtils.toArgb(ScreenshotCapture.this.rawFrame.getRawPixels(), ScreenshotCapture.this.rawFrame.getWidth(), ScreenshotCapture.this.rawFrame.getHeight());
 
 					ScreenshotCapture.this.bitmap = Bitmap.createBitmap(ScreenshotCapture.this.rawFrame.pixels, ScreenshotCapture.this.rawFrame.getWidth(),
 							ScreenshotCapture.this.rawFrame.getHeight(), Bitmap.Config.ARGB_8888);
+					ScreenshotCapture.this.rawFrame = null;
 				}
 
 				// Clears busy so the timer can try again on the next tick.
@@ -159,7 +160,7 @@ public class ScreenshotCapture extends TimerTask {
 				if (lastFrame != null) {
 					// An unchanged screen is dropped without an upload, but lastAttemptTime still
 					// moves forward, so the next attempt waits a full interval.
-					if (!lastFrame.isDifferent(bitmap)) {
+					if (!lastFrame.isChangedFrom(bitmap)) {
 						ScreenshotCapture.this.bitmap = null;
 						viewNodes = null;
 						textOnScreen = null;
@@ -172,8 +173,8 @@ public class ScreenshotCapture extends TimerTask {
 				// The comparison baseline is replaced only for frames that differ, so a slow drift
 				// is measured against the last frame that was sent.
 				lastFrame = new FrameComparator(ScreenshotCapture.this.bitmap);
-				sendScreenshot(ScreenshotCapture.this.session.getCurrentScreenName() != null
-								? ScreenshotCapture.this.session.getCurrentScreenName()
+				sendScreenshot(ScreenshotCapture.this.session.getScreenName() != null
+								? ScreenshotCapture.this.session.getScreenName()
 								: "NONE",
 						ScreenshotCapture.this.bitmap,
 						viewNodes,
@@ -183,7 +184,7 @@ public class ScreenshotCapture extends TimerTask {
 			private void sendScreenshot(String currentScreen, Bitmap bitmap, ViewNode viewNodes, Set textOnScreen) {
 				// Blank frames are dropped the same way as unchanged ones, and seq is not
 				// increased.
-				if (BitmapUtils.isBlank(bitmap)) {
+				if (BitmapUtils.isBlack(bitmap)) {
 					Log.d(LogTags.TAG, FeedbackKeys.MSG_SCREENSHOT_SKIPPED);
 					ScreenshotCapture.this.bitmap = null;
 					ScreenshotCapture.this.viewNodes = null;
@@ -199,13 +200,13 @@ public class ScreenshotCapture extends TimerTask {
 					// The buffer is reused for every capture, so it has to be reset before each
 					// encode.
 					streamBuffer.reset();
-					int quality = settings.getScreenshotQuality();
+					int quality = settings.getJpegQuality();
 					Bitmap scaled;
 					// With a scale of 0.5, a 1080x1920 bitmap is encoded at 540x960. A scale small
 					// enough to reach a width or height of 0 makes createScaledBitmap throw, and
 					// the catch below turns that into resetState.
-					int w = (int) (((float) bitmap.getWidth()) * settings.getScreenshotScale());
-					int h = (int) (((float) bitmap.getHeight()) * settings.getScreenshotScale());
+					int w = (int) (((float) bitmap.getWidth()) * settings.getVideoQuality());
+					int h = (int) (((float) bitmap.getHeight()) * settings.getVideoQuality());
 					scaled = Bitmap.createScaledBitmap(bitmap, w, h, true);
 					scaled.compress(Bitmap.CompressFormat.JPEG, quality, streamBuffer);
 
@@ -230,7 +231,7 @@ public class ScreenshotCapture extends TimerTask {
 					}
 
 					Map headers = new HashMap(8);
-					headers.put("sessionToken", ScreenshotCapture.this.session.getState().getSessionToken());
+					headers.put("sessionToken", ScreenshotCapture.this.session.getRecorder().getSessionId());
 					headers.put("seq", String.valueOf(seq));
 					headers.put("timestamp", String.valueOf(timestamp));
 					headers.put(FeedbackKeys.KEY_SCREEN_NAME, currentScreen);
@@ -313,13 +314,14 @@ public class ScreenshotCapture extends TimerTask {
 		this.rootContainer = session.getViewFilter();
 
 		this.intervalTracker = new IntervalTracker(settings.getScreenshotInterval());
-		setRestClient(session.getState().getRestClient());
+		setRestClient(session.getRecorder().getClient());
 
-		this.detector.setSurfaceCaptureEnabled(settings.isSurfaceCaptureEnabled());
-		this.detector.setViewHierarchyEnabled(settings.isViewHierarchyEnabled());
-		this.detector.setAdsDetectionEnabled(settings.isAdsDetectionEnabled());
-		this.detector.setTextCaptureEnabled(settings.isTextCaptureEnabled());
-		this.detector.setMaskingEnabled(settings.isMaskingEnabled());
+		// No option asks for surface capture or ad detection, so both stay off.
+		this.detector.setSurfaceCaptureEnabled(false);
+		this.detector.setViewHierarchyEnabled(settings.isRecordViewTree());
+		this.detector.setAdsDetectionEnabled(false);
+		this.detector.setTextCaptureEnabled(settings.isRecordTextOnScreen());
+		this.detector.setMaskingEnabled(settings.isHideUserInput());
 
 		// A priority of 1 lowers this thread's priority below the default, so encoding and upload
 		// do not compete with the UI.
@@ -351,17 +353,17 @@ public class ScreenshotCapture extends TimerTask {
 			return;
 		}
 
-		if (settings.isNetworkCheckEnabled()) {
-			if (!NetworkUtils.isConnected()) {
+		if (settings.isVideoOnlyWifiEnabled()) {
+			if (!NetworkUtils.isWifiOn()) {
 				listener.onCaptureFailed();
 				return;
 			}
 		}
 
-		if (SessionGuard.isBlocked()) {
+		if (SessionGuard.isHandling()) {
 			return;
 		}
-		if (!session.isRecording()) {
+		if (!session.isActive()) {
 			return;
 		}
 
@@ -441,9 +443,9 @@ public class ScreenshotCapture extends TimerTask {
 
 			}
 		});
-		detector.setViewHierarchyEnabled(session.getSettings().isViewHierarchyEnabled());
-		detector.setMaskingEnabled(session.getSettings().isMaskingEnabled());
-		detector.setTextCaptureEnabled(session.getSettings().isTextCaptureEnabled());
+		detector.setViewHierarchyEnabled(session.getSettings().isRecordViewTree());
+		detector.setMaskingEnabled(session.getSettings().isHideUserInput());
+		detector.setTextCaptureEnabled(session.getSettings().isRecordTextOnScreen());
 		detector.capture(width, height, session.getViewFilter(), visibleViews);
 
 		return result[0];
@@ -543,7 +545,9 @@ public class ScreenshotCapture extends TimerTask {
 				// Feeds the capture duration to intervalTracker, which can then adapt the interval
 				// between captures.
 				lastScreenshotTime = System.currentTimeMillis() - st;
-				intervalTracker.recordCaptureTime(ScreenshotCapture.this.lastScreenshotTime);
+				if (intervalTracker.recordCaptureTime(ScreenshotCapture.this.lastScreenshotTime)) {
+					listener.onIntervalMeasured(ScreenshotCapture.this.lastScreenshotTime);
+				}
 			}
 		});
 	}

@@ -64,7 +64,7 @@ public class EventQueue {
 		}
 		// Event type 27 with tag "method"; the name is added to sentMethods only after addEvent
 		// returns.
-		logger.addEvent(27, "method", name);
+		logger.addEventWithData(27, "method", name);
 		sentMethods.add(name);
 	}
 

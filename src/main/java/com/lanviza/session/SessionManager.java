@@ -33,7 +33,6 @@ import com.lanviza.event.LogEvent;
 import com.lanviza.event.ErrorEvent;
 import com.lanviza.event.SessionEvent;
 import com.lanviza.files.SessionFiles;
-import com.lanviza.device.ListenerDispatcher;
 import com.lanviza.device.LibraryDetector;
 import com.lanviza.device.BatteryMonitor;
 import com.lanviza.hooks.monitors.ActivityMonitor;
@@ -60,6 +59,7 @@ import com.lanviza.log.LogSink;
 import com.lanviza.log.BaseLogReader;
 import com.lanviza.log.LogcatReader;
 import com.lanviza.network.NetworkTracker;
+import com.lanviza.upload.BackgroundUploader;
 import com.lanviza.upload.EventLogger;
 import com.lanviza.session2.StartSessionError;
 import com.lanviza.screenshot.DeviceState;
@@ -71,10 +71,8 @@ import com.lanviza.options.OptionsParser;
 import com.lanviza.crash2.ExceptionReporter;
 import com.lanviza.userdata.UserData;
 import com.lanviza.util.AppEnvironment;
-import com.lanviza.views.DeviceInfo;
 import com.lanviza.views.AccountUtils;
 import com.lanviza.views.FeedbackKeys;
-import com.lanviza.views.ListenerDispatcher;
 import com.lanviza.views.PackageUtils;
 import com.lanviza.views.StackTraces;
 import com.lanviza.views.WindowCallbackWrapper;
@@ -109,14 +107,14 @@ public class SessionManager implements CrashListener {
     private String appToken;
     String endpointUrl = SERVICES_URL;
 
-    private DeviceDataCollector deviceDataCollector = new DeviceDataCollector();
+    private com.lanviza.views.DeviceInfo deviceDataCollector = new com.lanviza.views.DeviceInfo();
     private ClientFactory requestFactory = new ClientFactory();
-    EndpointClient apiClient = requestFactory.createClient(endpointUrl);
+    EndpointClient apiClient = requestFactory.create(endpointUrl);
 
     EventLogger eventQueue = new EventLogger();
     private ScreenshotCapture screenshotTask;
 
-    private EventScheduler eventScheduler;
+    private com.lanviza.device.ListenerDispatcher eventScheduler;
     private SensorTracker sensorTracker;
     private NetworkMonitor networkMonitor;
 
@@ -133,9 +131,9 @@ public class SessionManager implements CrashListener {
     private TimerTask backgroundTimerTask;
 
     // log reader
-    LogReader logReader;
-    FileLogSource fileLogSource;
-    final LogListener logListener = new LogEventListener();
+    BaseLogReader logReader;
+    StartSessionError fileLogSource;
+    final LogSink logListener = new LogEventListener();
 
     private FeedbackOptions feedbackOptions;
     private UpdateChecker newVersionDialog = new UpdateChecker(new UpdateChecker.UpdateListener() {
@@ -166,7 +164,7 @@ public class SessionManager implements CrashListener {
 
     public int backgroundTimeoutMs = 180 * 1000000;
 
-    ModuleRegistry moduleRegistry = new ModuleRegistry();
+    com.lanviza.views.ListenerDispatcher moduleRegistry = new com.lanviza.views.ListenerDispatcher();
     private final EventQueue eventLogger = new EventQueue();
     private ActivityProvider lifecycleCallbacks;
 
@@ -177,8 +175,8 @@ public class SessionManager implements CrashListener {
      */
     SessionModule activityLifecycleListener = new SessionModule() {
         @Override
-        public void onBackground() {
-            eventQueue.logEventType(4);
+        public void onInit() {
+            eventQueue.addEventOfType(4);
             eventQueue.flush();
             onBackgrounded();
             logVerbose("backgroundTimer started " + backgroundTimeoutMs + " (ms)");
@@ -189,7 +187,7 @@ public class SessionManager implements CrashListener {
                 @Override
                 public void run() {
                     if (sessionCallbacks.isActive()) {
-                        eventQueue.logEventType(17);
+                        eventQueue.addEventOfType(17);
                     }
                     stopSession();
                     if (backgroundTimer != null) {
@@ -203,16 +201,16 @@ public class SessionManager implements CrashListener {
         }
 
         @Override
-        public void onForeground(Context context) {
+        public void onContextReady(Context context) {
             stopHooks();
             onActivityStarted();
             if (eventQueue != null) {
-                eventQueue.logEventType(5);
+                eventQueue.addEventOfType(5);
             }
         }
         @Override
-        public void onStopped(Context context) {
-            moduleRegistry.onStopped(context);
+        public void onContextPaused(Context context) {
+            moduleRegistry.notifyContextClosed(context);
             if (feedbackForm != null) {
                 feedbackForm.cancelFeedbackDialog();
             }
@@ -221,8 +219,8 @@ public class SessionManager implements CrashListener {
             }
         }
         @Override
-        public void onResumed(Activity currentActivity) {
-            moduleRegistry.onResumed(currentActivity);
+        public void onActivityChanged(Activity currentActivity) {
+            moduleRegistry.notifyActivity(currentActivity);
             if (feedbackForm != null) {
                 feedbackForm.reopenDialog();
             }
@@ -233,7 +231,7 @@ public class SessionManager implements CrashListener {
         }
 
         @Override
-        public void onScreenChanged(String screenName) {
+        public void onMessage(String screenName) {
             setScreenName(screenName);
         }
     };
@@ -242,7 +240,7 @@ public class SessionManager implements CrashListener {
 
         @Override
         public boolean isGuardActive() {
-            return SessionGuard.isGuardActive();
+            return SessionGuard.isHandling();
         }
 
         @Override
@@ -263,7 +261,7 @@ public class SessionManager implements CrashListener {
 
         @Override
         public JSONObject getDeviceInfo() {
-            return deviceDataCollector.collect(appContext);
+            return deviceDataCollector.getDeviceInfo(appContext);
         }
 
         // A session counts as active only after the server has handed out a session id. A max
@@ -278,12 +276,12 @@ public class SessionManager implements CrashListener {
 
             // sessionOptions is read here without a null check. Any session id is set only in
             // handleServerResponse, after applyOptions, so it is non-null by then.
-            long sessionLength = sessionOptions.getMaxSessionLength();
+            long sessionLength = sessionOptions.getSessionLengthCap();
             if (sessionLength == -1) {
                 return true;
             }
 
-            return (System.currentTimeMillis() <= sessionStartTime + sessionOptions.getMaxSessionLength());
+            return (System.currentTimeMillis() <= sessionStartTime + sessionOptions.getSessionLengthCap());
         }
 
         @Override
@@ -373,6 +371,26 @@ public class SessionManager implements CrashListener {
             return "0";
         }
 
+        @Override
+        public String getTesterEmail() {
+            return (String) metricsTracker.getAttributes().get("email");
+        }
+
+        @Override
+        public Map getUserAttributes() {
+            return metricsTracker.getAttributes();
+        }
+
+        @Override
+        public String getIdentity() {
+            return metricsTracker.getUserId();
+        }
+
+        @Override
+        public String getLogs() {
+            return null;
+        }
+
     };
 
     NetworkTracker networkTracker = null;
@@ -386,9 +404,9 @@ public class SessionManager implements CrashListener {
         @Override
         public void onFailure(Throwable e, String body) {
             logVerbose("Could not connect to server endpoint " + endpointUrl + ", setting event queue to offline mode");
-            eventQueue.logEventType(1);
-            eventQueue.goOffline();
-            moduleRegistry.onOffline();
+            eventQueue.addEventOfType(1);
+            eventQueue.enableOfflineMode();
+            moduleRegistry.notifyStop();
         }
 
         @Override
@@ -400,7 +418,7 @@ public class SessionManager implements CrashListener {
     /**
      * Identity collector
      */
-    private final FeatureList identityCollector = new FeatureList();
+    private final LibraryDetector identityCollector = new LibraryDetector();
 
     private ViewFilter viewTracker = new ViewFilter();
 
@@ -410,15 +428,16 @@ public class SessionManager implements CrashListener {
 
     public SessionManager() {
         networkTracker = new NetworkTracker(sessionCallbacks);
-        moduleRegistry.register(networkTracker);
+        moduleRegistry.addListener(networkTracker);
         metricsTracker = new UserData(sessionCallbacks);
         cacheSource = new CacheSource();
-        moduleRegistry.register(metricsTracker);
-        moduleRegistry.register(cacheSource);
-        moduleRegistry.register(new EventModule(sessionCallbacks));
-        moduleRegistry.register(new CacheModule(sessionCallbacks));
-        moduleRegistry.register(new HookModule(sessionCallbacks));
-        moduleRegistry.register(new ActionModule(sessionCallbacks));
+        moduleRegistry.addListener(metricsTracker);
+        moduleRegistry.addListener(cacheSource);
+        moduleRegistry.addListener(new ExceptionReporter(sessionCallbacks));
+        moduleRegistry.addListener(new CacheModule(sessionCallbacks));
+        moduleRegistry.addListener(new BatteryMonitor(sessionCallbacks));
+        moduleRegistry.addListener(new ActionModule(sessionCallbacks));
+        moduleRegistry.addListener(new SessionFiles());
     }
 
     private void stopHooks() {
@@ -465,9 +484,9 @@ public class SessionManager implements CrashListener {
         params.put("sent", String.valueOf(sent));
         params.put("url", uri.toString());
 
-        Event network = new Event(24, params);
-        network.setTimestamp((startTime - sessionStartTime) / 1000L);
-        eventQueue.submit(network);
+        CaptureEvent network = new CaptureEvent(24, params);
+        network._setTimestamp((startTime - sessionStartTime) / 1000L);
+        eventQueue.addEvent(network);
     }
 
     public void stopSessionRecording() {
@@ -497,8 +516,8 @@ public class SessionManager implements CrashListener {
             currentScreenName = name;
             Map params = new HashMap(2);
             params.put("name", name);
-            Event event = new Event(18, params);
-            eventQueue.submit(event);
+            CaptureEvent event = new CaptureEvent(18, params);
+            eventQueue.addEvent(event);
         }
     }
 
@@ -512,7 +531,7 @@ public class SessionManager implements CrashListener {
      */
     public void updateRequestFactory(ClientFactory requestFactory) {
         this.requestFactory = requestFactory;
-        apiClient = this.requestFactory.createClient(endpointUrl);
+        apiClient = this.requestFactory.create(endpointUrl);
     }
 
     private Request buildBaseFeedbackRequest() {
@@ -527,9 +546,9 @@ public class SessionManager implements CrashListener {
         body.put("bundleIdentifier", sessionCallbacks.getPackageName());
         body.put("testerId", sessionCallbacks.getTesterId());
         body.put("isService", AppEnvironment.isService(appContext) ? "1" : "0");
-        String features = TextUtils.join(",", identityCollector.getFeatures());
+        String features = TextUtils.join(",", identityCollector.getDetected());
         body.put(FeedbackKeys.FEATURES, features);
-        String hashedEmails = EmailHasher.hashEmails(appContext);
+        String hashedEmails = AccountUtils.hashAccountEmails(appContext);
         body.put("hashedEmails", hashedEmails);
 
         return body;
@@ -582,7 +601,7 @@ public class SessionManager implements CrashListener {
         }
 
         endpointUrl = loadEndpoint(context, endpointUrl);
-        apiClient = requestFactory.createClient(endpointUrl);
+        apiClient = requestFactory.create(endpointUrl);
         this.appToken = appToken;
 
         // Lifecycle callbacks are registered once per manager, and only on API 14+, where
@@ -628,7 +647,7 @@ public class SessionManager implements CrashListener {
 
         apiClient.post(body, apiCallback);
         if (eventQueue != null) {
-            eventQueue.submit(new RestartEvent(reason));
+            eventQueue.addEvent(new ErrorEvent(reason));
         }
     }
 
@@ -656,7 +675,7 @@ public class SessionManager implements CrashListener {
             return;
         }
 
-        if (!sessionOptions.isLocationEnabled()) {
+        if (!sessionOptions.isGpsEnabled()) {
             return;
         }
 
@@ -667,8 +686,8 @@ public class SessionManager implements CrashListener {
     public void addUserId(String userId) {
         HashMap params = new HashMap(1);
         params.put("name", userId);
-        Event userIdEvent = new Event(25, params);
-        eventQueue.submit(userIdEvent);
+        CaptureEvent userIdEvent = new CaptureEvent(25, params);
+        eventQueue.addEvent(userIdEvent);
     }
 
     public void setUserProperty(String identity) {
@@ -689,7 +708,7 @@ public class SessionManager implements CrashListener {
 
     public void endSession() {
         if (sessionCallbacks.isActive()) {
-            eventQueue.logEventType(19);
+            eventQueue.addEventOfType(19);
         }
 
         stopSession();
@@ -703,7 +722,7 @@ public class SessionManager implements CrashListener {
      * isActive turns false. The old URL is kept so the next automatic start can link to it.
      */
     private void stopSession() {
-        moduleRegistry.onSessionStop();
+        moduleRegistry.notifyStart();
         final SessionRecorder state = sessionState;
         previousSessionUrl = getSessionUrl();
         logVerbose("Stop session: " + previousSessionUrl);
@@ -717,7 +736,7 @@ public class SessionManager implements CrashListener {
         }
 
         if (eventQueue != null) {
-            eventQueue.close();
+            eventQueue.stop();
         }
 
         if (screenshotTask != null) {
@@ -726,7 +745,7 @@ public class SessionManager implements CrashListener {
         }
 
         if (logReader != null) {
-            logReader.stop();
+            logReader.stopReading();
             logReader = null;
         }
 
@@ -737,7 +756,7 @@ public class SessionManager implements CrashListener {
     }
 
     public void logThrowable(Throwable throwable) {
-        moduleRegistry.onError(throwable);
+        moduleRegistry.notifyError(throwable);
     }
 
     void startSession(Context context) {
@@ -765,10 +784,10 @@ public class SessionManager implements CrashListener {
         eventQueue = new EventLogger();
         eventLogger.setLogger(eventQueue);
         appContext = context.getApplicationContext();
-        moduleRegistry.onAttach(appContext);
+        moduleRegistry.notifyContextReady(appContext);
 
         if (previousSessionUrl != null) {
-            eventQueue.logEventType(18, "previousSessionUrl", previousSessionUrl);
+            eventQueue.addEventWithData(18, "previousSessionUrl", previousSessionUrl);
         }
 
         setScreenName(context.getClass().getName());
@@ -779,22 +798,22 @@ public class SessionManager implements CrashListener {
         // crash reporting back on or off.
         boolean enableCrashReporter = sessionMetadata.getBoolean("enableCrashReporter", Boolean.valueOf(true));
         if (enableCrashReporter) {
-            SessionGuard.register(this);
+            SessionGuard.install(this);
         } else {
-            SessionGuard.unregister();
+            SessionGuard.uninstall();
         }
 
-        crashReporter = new CrashReporter(apiClient, sessionCallbacks.getFilesPath());
-        crashReporter.start();
+        crashReporter = new StackTraceStore(apiClient, sessionCallbacks.getFilesPath());
+        crashReporter.sendSavedTraces();
 
         SessionFiles.configure(sessionCallbacks.getFilesPath(), apiClient);
 
         this.deviceInfo = new DeviceInfo(appContext);
         NetworkUtils.init(deviceInfo.connectivityManager, deviceInfo.wifiManager);
-        eventScheduler = new EventScheduler();
+        eventScheduler = new com.lanviza.device.ListenerDispatcher();
         networkMonitor = new NetworkMonitor(eventQueue, deviceInfo.locationManager);
 
-        eventQueue.setStoragePath(sessionCallbacks.getFilesPath());
+        eventQueue.setPersistencePath(sessionCallbacks.getFilesPath());
 
         // Cached options from the last successful start are applied before the server replies, so
         // feedback and settings work for early events. The server's options overwrite them in
@@ -821,7 +840,7 @@ public class SessionManager implements CrashListener {
         apiClient.post(body, apiCallback);
     }
 
-    private CrashReporter crashReporter;
+    private StackTraceStore crashReporter;
 
 
     /**
@@ -860,7 +879,7 @@ public class SessionManager implements CrashListener {
 
         String enableFeedbackFormSetting = sessionMetadata.getString("enableFeedbackForm", (String)null);
         if (enableFeedbackFormSetting == null) {
-            if (sessionOptions.isFeedbackEnabled()) {
+            if (sessionOptions.isShakeForFeedback()) {
                 feedbackForm.startShakeDetection();
             }
         } else {
@@ -876,7 +895,7 @@ public class SessionManager implements CrashListener {
      */
     private void onBackgrounded() {
         inBackground = true;
-        if (sessionOptions != null && !sessionOptions.keepsHooksRunning()) {
+        if (sessionOptions != null && !sessionOptions.isRecordOnBackground()) {
             pauseHooks();
         }
 
@@ -928,7 +947,7 @@ public class SessionManager implements CrashListener {
 
     private void pauseHooks() {
         if (logReader != null) {
-            logReader.pause();
+            logReader.pauseReading();
         }
 
         eventScheduler.pause();
@@ -937,7 +956,7 @@ public class SessionManager implements CrashListener {
 
     private void resumeHooks() {
         if (logReader != null) {
-            logReader.resume();
+            logReader.resumeReading();
         }
 
         eventScheduler.resume();
@@ -1002,7 +1021,7 @@ public class SessionManager implements CrashListener {
                 // A stored build id of -1 means none was recorded, so no build-change event is
                 // logged on first run.
                 if (previousBuildId != -1 && previousBuildId != sessionInfo.getBuildId()) {
-                    eventQueue.logEventType(15, "previousBuildId", Integer.valueOf(previousBuildId));
+                    eventQueue.addEventWithData(15, "previousBuildId", Integer.valueOf(previousBuildId));
                     sessionInfo.setStoredBuildId(sessionInfo.getBuildId());
                 }
 
@@ -1013,9 +1032,9 @@ public class SessionManager implements CrashListener {
                     sessionInfo.saveCredentials(testerId, secret);
                 }
 
-                eventQueue.begin();
-                eventQueue.setSessionRecorder(sessionState);
-                eventQueue.setClient(sessionState.getClient());
+                eventQueue.start();
+                eventQueue.setSession(sessionState);
+                eventQueue.setSender(sessionState.getClient());
                 eventQueue.flush();
 
                 String deviceId = AppEnvironment.getDeviceId(appContext);
@@ -1028,6 +1047,7 @@ public class SessionManager implements CrashListener {
                 }
 
                 sessionInfo.savePreviousSessionToken(sessionState.getSessionId(), deviceId);
+                new BackgroundUploader(appContext, sessionCallbacks).scheduleUpload();
 
                 if (json.has("sessionUrl")) {
                     sessionState.setToken(json.getString("sessionUrl"));
@@ -1039,7 +1059,7 @@ public class SessionManager implements CrashListener {
                     backgroundTimeoutMs = json.getInt("backgroundTimeUntilStopSession"); // in milliseconds
                 }
 
-                moduleRegistry.onSessionStarted(appContext, json);
+                moduleRegistry.notifyJsonEvent(appContext, json);
 
                 installHooks();
                 for (SessionStateListener listener : (List<SessionStateListener>) sessionListeners) {
@@ -1065,7 +1085,7 @@ public class SessionManager implements CrashListener {
                     startSession(appContext);
                 } else {
                     logVerbose("Start session fail (code: " + reason + ")");
-                    fileLogSource = new FileLogSource(json);
+                    fileLogSource = new StartSessionError(json);
                 }
             } else {
                 logVerbose("Can't start session");
@@ -1090,10 +1110,10 @@ public class SessionManager implements CrashListener {
     }
 
     private void applyOptions(String encodedOptions) {
-        CaptureSettingsParser parser = new CaptureSettingsParser(appContext);
+        OptionsParser parser = new OptionsParser(appContext);
         sessionOptions = parser.parse(encodedOptions.split(","));
 
-        eventQueue.setSettings(sessionOptions);
+        eventQueue.setConnectionState(sessionOptions);
     }
 
     /**
@@ -1109,65 +1129,65 @@ public class SessionManager implements CrashListener {
             return;
         }
 
-        if (sessionOptions.isLogEnabled()) {
+        if (sessionOptions.isLogcatEnabled()) {
             // The file reader is chosen when /dev/log/main exists. If it fails later,
             // onLogReaderFailed switches to the logcat reader.
-            logReader = isLogcatAvailable() ? new FileLogReader(logListener) : new LogcatReader(logListener);
+            logReader = isLogcatAvailable() ? new LogfileReader(logListener) : new LogcatReader(logListener);
             logReader.start();
         }
 
-        if (sessionOptions.isNetworkEnabled()) {
+        if (sessionOptions.isCpuEnabled()) {
             HttpTracker httpTracker = new HttpTracker(eventQueue);
-            eventScheduler.addHook(httpTracker);
+            eventScheduler.addListener(httpTracker);
         }
 
-        if (sessionOptions.isSensorEnabled()) {
+        if (sessionOptions.isNetworkEnabled()) {
             sensorTracker = new SensorTracker(eventQueue);
-            eventScheduler.addHook(sensorTracker);
+            eventScheduler.addListener(sensorTracker);
         }
 
-        if (sessionOptions.isProcessEnabled()) {
+        if (sessionOptions.isMemoryEnabled()) {
             ActivityMonitor activity = new ActivityMonitor(eventQueue, deviceInfo.activityManager);
-            eventScheduler.addHook(activity);
+            eventScheduler.addListener(activity);
         }
 
-        if (sessionOptions.isPhoneEnabled()) {
+        if (sessionOptions.isPhoneSignalEnabled()) {
             // A missing permission is reported as an event instead of being requested, so the rest
             // of the hooks still install.
             if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
                 PhoneStateMonitor phoneState = new PhoneStateMonitor(eventQueue, deviceInfo.telephonyManager);
-                eventScheduler.addHook(phoneState);
+                eventScheduler.addListener(phoneState);
             } else {
                 // report that READ_PHONE_STATE is not granted
-                eventQueue.logEventType(10);
+                eventQueue.addEventOfType(10);
             }
         }
 
         installFeedback();
 
         DeviceStateMonitor deviceState = new DeviceStateMonitor(eventQueue, deviceInfo.telephonyManager);
-        eventScheduler.addHook(deviceState);
+        eventScheduler.addListener(deviceState);
 
         if (sessionOptions.isWifiEnabled()) {
             if (hasPermission(appContext, "android.permission.ACCESS_WIFI_STATE")) {
                 WifiMonitor wifiMonitor = new WifiMonitor(eventQueue, NetworkUtils.getWifiInfo());
-                eventScheduler.addHook(wifiMonitor);
+                eventScheduler.addListener(wifiMonitor);
             } else {
                 // report that ACCESS_WIFI_STATE is not granted
-                eventQueue.logEventType(9);
+                eventQueue.addEventOfType(9);
             }
         }
 
-        if (sessionOptions.isLocationTrackingEnabled()) {
+        if (sessionOptions.isGpsEnabled()) {
             LocationTracker locationTracker = new LocationTracker(eventQueue, sessionCallbacks);
-            eventScheduler.addHook(locationTracker);
+            eventScheduler.addListener(locationTracker);
         }
 
         AppStateTracker appStateTracker = new AppStateTracker(eventQueue);
-        eventScheduler.addHook(appStateTracker);
+        eventScheduler.addListener(appStateTracker);
 
         ConnectivityTracker connectivityTracker = new ConnectivityTracker(eventQueue, deviceInfo.connectivityManager);
-        eventScheduler.addHook(connectivityTracker);
+        eventScheduler.addListener(connectivityTracker);
 
         // Period and delay values are in milliseconds. The scheduler and view attachment run every
         // 1 s, the heartbeat every 60 s, and screenshots every 250 ms. The crash handler is
@@ -1178,7 +1198,7 @@ public class SessionManager implements CrashListener {
         timer.schedule(new HeartbeatTask(), 0, 60000);
         timer.schedule(new CrashReportTask(), 5000);
 
-        if (sessionOptions != null && sessionOptions.isScreenshotEnabled()) {
+        if (sessionOptions != null && sessionOptions.isVideoEnabled()) {
             screenshotTask = new ScreenshotCapture(eventQueue, sessionOptions, sessionCallbacks, lifecycleCallbacks, new ScreenshotCapture.CaptureListener() {
 
                 @Override
@@ -1200,7 +1220,7 @@ public class SessionManager implements CrashListener {
                 public void onIntervalMeasured(long millis) {
                     Log.d(LogTags.TAG, "Screenshot took " + millis + " Millis, ScreenshotTask is aborted!");
                     screenshotTask.cancel();
-                    eventQueue.logEventType(11);
+                    eventQueue.addEventOfType(11);
                 }
             });
 
@@ -1209,9 +1229,9 @@ public class SessionManager implements CrashListener {
 
         // The timeout is a one-shot task after the max length, which must match the limit that
         // isActive checks.
-        if (sessionOptions.getMaxSessionLength() != -1) {
+        if (sessionOptions.getSessionLengthCap() != -1) {
             SessionTimeoutTask timeoutTask = new SessionTimeoutTask();
-            timer.schedule(timeoutTask, sessionOptions.getMaxSessionLength());
+            timer.schedule(timeoutTask, sessionOptions.getSessionLengthCap());
         }
     }
 
@@ -1234,17 +1254,17 @@ public class SessionManager implements CrashListener {
      * instead.
      */
     @Override
-    public void onUncaughtException(Thread thread, Throwable throwable) {
+    public void onCrash(Thread thread, Throwable throwable) {
         DeviceState deviceState = null;
         if (sessionCallbacks.isActive()) {
-            eventQueue.flushNow();
-            crashReporter.reportCrash(sessionState.getSessionId(), throwable);
-            if (sessionOptions != null && sessionOptions.isScreenshotEnabled()) {
+            eventQueue.shutdown();
+            crashReporter.sendError(sessionState.getSessionId(), throwable);
+            if (sessionOptions != null && sessionOptions.isVideoEnabled()) {
                 deviceState = ScreenshotCapture.captureSnapshot(sessionCallbacks);
             }
         } else {
             Request body = buildBaseFeedbackRequest();
-            body.put("stackTrace", StackTraces.format(throwable));
+            body.put("stackTrace", StackTraces.toStackTrace(throwable));
             body.put("message", throwable.getMessage());
             // The timestamp is the session start in seconds, not the crash time.
             body.put("timestamp", String.valueOf(sessionStartTime / 1000L));
@@ -1252,14 +1272,14 @@ public class SessionManager implements CrashListener {
             apiClient.postCrash(body, null);
         }
 
-        moduleRegistry.onCrash(appContext, deviceState);
+        moduleRegistry.notifyEvent(appContext, deviceState);
     }
 
     private class CrashReportTask extends TimerTask {
 
         @Override
         public void run() {
-            SessionGuard.register(SessionManager.this);
+            SessionGuard.install(SessionManager.this);
         }
     }
 
@@ -1283,8 +1303,8 @@ public class SessionManager implements CrashListener {
         @Override
         public void run() {
             if (eventQueue != null) {
-                Event event = new Event(0);
-                eventQueue.submit(event);
+                CaptureEvent event = new CaptureEvent(0);
+                eventQueue.addEvent(event);
                 eventQueue.flush();
             }
         }
@@ -1298,10 +1318,10 @@ public class SessionManager implements CrashListener {
     private class SessionTimeoutTask extends TimerTask {
         @Override
         public void run() {
-            logVerbose("Session is longer than limit of " + Math.floor(sessionOptions.getMaxSessionLength()) + " seconds");
-            eventQueue.submit(new SessionLengthEvent());
+            logVerbose("Session is longer than limit of " + Math.floor(sessionOptions.getSessionLengthCap()) + " seconds");
+            eventQueue.addEvent(new SessionEvent());
             eventScheduler.run();
-            eventScheduler.finish();
+            eventScheduler.clearListeners();
             stopSession();
         }
     }
@@ -1339,8 +1359,8 @@ public class SessionManager implements CrashListener {
             Map params = new HashMap(2);
             params.put("data", "true");
 
-            Event dataEvent = new Event(15, params);
-            eventQueue.submit(dataEvent);
+            CaptureEvent dataEvent = new CaptureEvent(15, params);
+            eventQueue.addEvent(dataEvent);
             Log.d(LogTags.TAG, "Data network is available again");
             eventQueue.flush();
         }
@@ -1355,8 +1375,8 @@ public class SessionManager implements CrashListener {
             Map params = new HashMap(2);
             params.put("data", "false");
 
-            Event dataEvent = new Event(15, params);
-            eventQueue.submit(dataEvent);
+            CaptureEvent dataEvent = new CaptureEvent(15, params);
+            eventQueue.addEvent(dataEvent);
             Log.d(LogTags.TAG, "Data network is unavailable");
         }
     }
@@ -1382,7 +1402,7 @@ public class SessionManager implements CrashListener {
 
     public void setEndpoint(String redirectUrl) {
         endpointUrl = normalizeEndpoint(redirectUrl);
-        apiClient = requestFactory.createClient(endpointUrl);
+        apiClient = requestFactory.create(endpointUrl);
     }
 
     private String normalizeEndpoint(String redirectUrl) {
@@ -1407,7 +1427,7 @@ public class SessionManager implements CrashListener {
         try {
             if (eventQueue != null) {
                 LogEvent logcatEvent = new LogEvent(System.currentTimeMillis(), "V", tag, text);
-                eventQueue.submit(logcatEvent);
+                eventQueue.addEvent(logcatEvent);
             }
         } catch (Throwable t) {
             // sdk never cause exceptions to application thread
@@ -1415,7 +1435,7 @@ public class SessionManager implements CrashListener {
     }
 
     public void addFile(File file) {
-        moduleRegistry.addFile(file);
+        moduleRegistry.notifyFile(file);
     }
 
     private void refreshFeedback() {
@@ -1484,21 +1504,21 @@ public class SessionManager implements CrashListener {
      * the current event queue. Every exception is swallowed so a bad line cannot reach the app
      * thread.
      */
-    class LogEventListener implements LogListener {
+    class LogEventListener implements LogSink {
 
         double totalTime = 0;
         int repeatCount = 0;
 
-        LogLineFilter logFilter = new LogLineFilter();
+        LogFilter logFilter = new LogFilter();
 
         @Override
-        public void onLogLine(long time, String tag, String priority, String data) {
+        public void onLogEntry(long time, String priority, String tag, String data) {
 
             try {
-                // A line whose priority equals the secure-view key is a control message, not a log
+                // A line whose tag equals the secure-view key is a control message, not a log
                 // line. Its data is parsed as a view id and marked as tracked. A non-numeric value
                 // throws and is swallowed by the catch below.
-                if (SECURE_VIEW_ID_KEY.equals(priority)) {
+                if (SECURE_VIEW_ID_KEY.equals(tag)) {
                     Integer viewId = Integer.valueOf(data);
                     viewTracker.addViewId(viewId);
                     return;
@@ -1506,12 +1526,12 @@ public class SessionManager implements CrashListener {
 
                 // The built-in filter runs before the app-supplied filter, so the app filter never
                 // sees lines the SDK already rejects.
-                if (!logFilter.accept(tag, priority, data)) {
+                if (!logFilter.accept(priority, tag, data)) {
                     return;
                 }
 
                 LanviZa.LogEventFilter filter = logEventFilter;
-                if (filter != null && !filter.accept(tag, priority, data)) {
+                if (filter != null && !filter.accept(priority, tag, data)) {
                     return;
                 }
 
@@ -1523,7 +1543,7 @@ public class SessionManager implements CrashListener {
 
                 double time2 = computeTimestamp(time, sessionCallbacks.getStartTime());
 
-                eventQueue.submit(new LogEvent(time2, tag, priority, data));
+                eventQueue.addEvent(new LogEvent(time2, priority, tag, data));
             } catch (Throwable t) {
                 // sdk never cause exceptions to application thread
             }
@@ -1554,10 +1574,10 @@ public class SessionManager implements CrashListener {
         }
 
         @Override
-        public void onLogReaderFailed() {
+        public void onFinished() {
             // Only a failed file reader falls back to the logcat reader. A failure of the logcat
             // reader is final and is reported as an event instead.
-            if (logReader instanceof FileLogReader) {
+            if (logReader instanceof LogfileReader) {
                 if (sessionState == null) {
                     logVerbose("Don't start LogcatReader, there is no session!");
                     return;
@@ -1568,7 +1588,7 @@ public class SessionManager implements CrashListener {
                 logReader.start();
                 logVerbose("Started a new log reader " + logReader);
             } else {
-                eventQueue.logEventType(3);
+                eventQueue.addEventOfType(3);
                 eventQueue.flush();
             }
         }

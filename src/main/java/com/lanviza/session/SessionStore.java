@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import com.lanviza.network.client.EndpointClient;
 import com.lanviza.network.request.Callback;
 import com.lanviza.network.request.Request;
+import com.lanviza.util.AppEnvironment;
+
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,6 +27,7 @@ public class SessionStore {
 	private final int buildId;
 	private final String serverEndpoint;
 	private final String apiKey;
+	private final String deviceId;
 
 	private int testerId = 0;
 	private String secret = "";
@@ -38,6 +42,7 @@ public class SessionStore {
 		this.buildId = json.optInt("build", -1);
 		this.serverEndpoint = json.optString("serverEndpoint", "");
 		this.apiKey = apiKey;
+		this.deviceId = AppEnvironment.getDeviceId(context);
 
 		// Stored options are kept only when they were saved for the same build; options in the
 		// json replace them and are saved again.
@@ -131,6 +136,22 @@ public class SessionStore {
 		return apiKey;
 	}
 
+	public String getDeviceId() {
+		return deviceId;
+	}
+
+	/**
+	 * A random id made on first use and kept, so it names this install of the app.
+	 */
+	public String getInstallId() {
+		String installId = getPreferences().getString("installId", null);
+		if (installId == null) {
+			installId = UUID.randomUUID().toString();
+			getPreferences().edit().putString("installId", installId).commit();
+		}
+		return installId;
+	}
+
 
 	private SharedPreferences getPreferences() {
 		return preferences;
@@ -139,8 +160,8 @@ public class SessionStore {
 	public void sendSessionEnd(String sessionToken) {
 		EndpointClient client = new EndpointClient(apiKey);
 		Request request = new Request();
-		request.add("sessionToken", sessionToken);
-		request.add("endTime", String.valueOf(System.currentTimeMillis()));
+		request.put("sessionToken", sessionToken);
+		request.put("endTime", String.valueOf(System.currentTimeMillis()));
 		client.endSession(request, new Callback());
 	}
 

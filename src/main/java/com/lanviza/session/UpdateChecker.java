@@ -99,7 +99,7 @@ public class UpdateChecker {
 			msg = "Would you like to download and install the new version?";
 		}
 
-		dialog = DialogUtils.createBuilder(activity).setTitle("New version is available")
+		dialog = DialogUtils.createAlertDialogBuilder(activity).setTitle("New version is available")
 			.setMessage(msg)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_popup_sync)

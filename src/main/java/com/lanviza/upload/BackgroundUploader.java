@@ -11,6 +11,7 @@ import com.lanviza.network.client.EndpointClient;
 import com.lanviza.network.client.NetworkUtils;
 import com.lanviza.network.request.Callback;
 import com.lanviza.network.request.Request;
+import com.lanviza.session.SessionRecorder;
 import com.lanviza.session.SessionStore;
 import com.lanviza.views.FeedbackKeys;
 import com.lanviza.views.FileUtils;
@@ -64,7 +65,7 @@ public class BackgroundUploader {
     };
 
     public BackgroundUploader(Context context, Session session) {
-        metadata = session.getMetadata();
+        metadata = session.getDeviceInfo();
         this.session = session;
         storageDir = context.getFilesDir();
 
@@ -128,6 +129,10 @@ public class BackgroundUploader {
 
         long bytesTotal = 0;
         for (File f : files) {
+            // This run's own anonymous files are the EventLogger's to send.
+            if (f.getName().startsWith("lanviza-events." + SessionRecorder.ANONYMOUS_ID + ".")) {
+                continue;
+            }
             Log.d(LogTags.TAG, "Found file: " + f + ": " + f.length() + " bytes");
             bytesTotal += f.length();
             pendingFiles.add(f);
@@ -183,7 +188,7 @@ public class BackgroundUploader {
         long duration = computeEventDuration(Long.valueOf(anonymousStartTime), file,
                 anonymousToken);
 
-        SessionStore sessionStore = session.getSessionStore();
+        SessionStore sessionStore = session.getStore();
 
         String anonymousSessionToken = sessionStore.getApiKey()
                 + "-" + sessionStore.getBuildId()
@@ -191,18 +196,18 @@ public class BackgroundUploader {
                 + "-" + sessionStore.getInstallId();
 
         Request request = new Request();
-        request.add(FeedbackKeys.ANONYMOUS_SESSION_TOKEN, anonymousSessionToken);
-        request.add(FeedbackKeys.START_TIME, anonymousStartTime);
-        request.add("duration", String.valueOf(duration));
-        request.add(FeedbackKeys.METADATA, metadata.toString());
-        request.add(FeedbackKeys.API_VERSION, String.valueOf(2));
-        request.add("isOffline", "1");
-        if(NetworkUtils.isWifiConnected()) {
-            request.add("wifi", "on");
+        request.put(FeedbackKeys.ANONYMOUS_SESSION_TOKEN, anonymousSessionToken);
+        request.put(FeedbackKeys.START_TIME, anonymousStartTime);
+        request.put("duration", String.valueOf(duration));
+        request.put(FeedbackKeys.METADATA, metadata.toString());
+        request.put(FeedbackKeys.API_VERSION, String.valueOf(2));
+        request.put("isOffline", "1");
+        if(NetworkUtils.isWifiOn()) {
+            request.put("wifi", "on");
         } else {
-            request.add("wifi", "off");
+            request.put("wifi", "off");
         }
-        request.add(FeedbackKeys.SDK_VERSION, "20180523-1b223a6");
+        request.put(FeedbackKeys.SDK_VERSION, "20180523-1b223a6");
 
         // The file goes back to the queue head. After the session starts and files are renamed to
         // the server token, the next run sends it as a resumed file.
@@ -212,7 +217,7 @@ public class BackgroundUploader {
 
         EndpointClient sc = new EndpointClient(sessionStore.getServerEndpoint());
 
-        sc.startSession(request, new StartSessionCallback(anonymousToken));
+        sc.post(request, new StartSessionCallback(anonymousToken));
     }
 
     private long computeEventDuration(long startTime, File file, String anonymousToken) {
@@ -256,21 +261,21 @@ public class BackgroundUploader {
 
             String endpoint = (String) endpointByToken.get(token);
 
-            String events = FileUtils.readFile(file);
+            String events = FileUtils.readText(file);
 
             Log.v(LogTags.TAG, "Sending persistent file to endpoint " + endpoint);
 
             EndpointClient sc = new EndpointClient(endpoint);
 
-            sc.sendEvents("20180523-1b223a6", token, events, new SendEventsCallback(file));
+            sc.send("20180523-1b223a6", token, events, new SendEventsCallback(file));
         } else {
 
             Log.d(LogTags.TAG, "Resuming session for token " + token);
 
             Request request = new Request();
-            request.add("sessionToken", token);
+            request.put("sessionToken", token);
 
-            SessionStore ss = session.getSessionStore();
+            SessionStore ss = session.getStore();
 
             EndpointClient sc = new EndpointClient(ss.getServerEndpoint());
 

@@ -76,6 +76,7 @@ public class EventLogger {
 
     public void start() {
         uploader = new UploaderThread();
+        loadPersistedFiles();
         uploader.start();
     }
 
@@ -270,7 +271,8 @@ public class EventLogger {
         }
 
         File dir = new File(persistencePath);
-        File[] files = dir.listFiles(new PrefixFilter("lanviza-events"));
+        // Only this run's anonymous files: files of earlier runs are BackgroundUploader's.
+        File[] files = dir.listFiles(new PrefixFilter("lanviza-events." + SessionRecorder.ANONYMOUS_ID + "."));
         if (files == null) {
             return;
         }
@@ -529,7 +531,6 @@ public class EventLogger {
         @Override
         public void run() {
             Log.d(LogTags.TAG, "Starting event uploader background thread");
-            loadPersistedFiles();
 
             boolean stop = false;
             while (!stop) {
@@ -539,11 +540,11 @@ public class EventLogger {
                     // connectionState is read once so the checks below all see the same settings
                     // object.
                     CaptureSettings connectionSettings = connectionState;
-                    // Events go to disk when offline mode is on, or when capture is enabled and
-                    // there is no network.
+                    // Events go to disk when offline mode is on, or when data may only go over wifi
+                    // and there is no network.
                     if (offlineMode ||
                             ((connectionSettings != null) &&
-                                    connectionSettings.isEnabled() &&
+                                    connectionSettings.isDataOnlyWifiEnabled() &&
                                     !NetworkUtils.isNetworkAvailable())) {
                         persistBatch();
                     } else {

@@ -64,11 +64,11 @@ public class UserData extends SessionModule {
         // returns false and queues nothing.
         if (!attributes.containsKey(name) || ((String) attributes.get(name)).compareTo(value) != 0) {
             attributes.put(name, value);
-            // Before the session starts the value is only stored, and sendAttributes queues it
+            // Before the session starts the value is only stored, and onSessionData queues it
             // later with the rest.
-            if (session.isSessionStarted()) {
+            if (session.isActive()) {
                 // 20 is the attribute event type
-                session.getEventQueue().addEvent(20, name, value);
+                session.getEventLogger().addEventWithData(20, name, value);
             }
             return true;
         }
@@ -96,6 +96,10 @@ public class UserData extends SessionModule {
      */
     public String getUserId() {
         return userId;
+    }
+
+    public Map getAttributes() {
+        return attributes;
     }
 
     public String buildIdentifyRequest() {
@@ -156,7 +160,7 @@ public class UserData extends SessionModule {
     }
 
     @Override
-    public void sendAttributes(Context ctx, JSONObject obj) {
+    public void onSessionData(Context ctx, JSONObject obj) {
         // Identify goes first, then every stored attribute is queued again, including ones already
         // queued while the session ran.
         sendUserData();
@@ -164,7 +168,7 @@ public class UserData extends SessionModule {
         Map.Entry<String, String> tempData;
         while (iter.hasNext()) {
             tempData = iter.next();
-            session.getEventQueue().addEvent(20,
+            session.getEventLogger().addEventWithData(20,
                     tempData.getKey(),
                     tempData.getValue());
         }
@@ -177,7 +181,7 @@ public class UserData extends SessionModule {
 
     private void sendUserData() {
         // Sends only when a change is pending, a user id exists and the session has started.
-        if (!pendingSend || getUserId() == null || !session.isSessionStarted()) return;
+        if (!pendingSend || getUserId() == null || !session.isActive()) return;
 
         String correlationId = getUserId();
         Object email = attributes.get(EMAIL_KEY);
@@ -190,10 +194,10 @@ public class UserData extends SessionModule {
             obj.put("correlationId", correlationId);
 
             Request request = new Request();
-            request.add("data", obj.toString());
-            request.add("sessionToken", session.getSessionInfo().getToken());
+            request.put("data", obj.toString());
+            request.put("sessionToken", session.getRecorder().getSessionId());
 
-            session.getEndpointClient().identify(request, new Callback());
+            session.getClient().identify(request, new Callback());
         } catch (Throwable e) {
             Log.d(LogTags.TAG, "sendUserData Throwable ", e);
         }

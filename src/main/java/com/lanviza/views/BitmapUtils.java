@@ -148,6 +148,16 @@ public class BitmapUtils {
 
     }
 
+    /**
+     * Converts a raw GL frame (rows bottom-up, RGBA bytes) to ARGB pixels in a new array, so the
+     * same frame can be converted again.
+     */
+    public static int[] toArgb(int[] rawPixels, int width, int height) {
+
+        return flipVertically(rawPixels.clone(), width, height);
+
+    }
+
     public static void saveJpeg(Bitmap bitmap, String path) {
 
         saveJpegWithQuality(bitmap, path, DEFAULT_JPEG_QUALITY);

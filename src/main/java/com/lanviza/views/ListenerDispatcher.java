@@ -40,7 +40,7 @@ public class ListenerDispatcher {
         while (iterator.hasNext()) {
 
             SessionModule listener = (SessionModule) iterator.next();
-            listener.onContextResumed(context);
+            listener.onContextReady(context);
 
         }
 
@@ -118,7 +118,7 @@ public class ListenerDispatcher {
         while (iterator.hasNext()) {
 
             SessionModule listener = (SessionModule) iterator.next();
-            listener.onFileReady(file);
+            listener.onFile(file);
 
         }
 

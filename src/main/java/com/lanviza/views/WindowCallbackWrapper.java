@@ -3,9 +3,11 @@ package com.lanviza.views;
 import android.os.Build;
 import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.KeyboardShortcutGroup;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -17,6 +19,7 @@ import com.lanviza.screenshot.ViewFilter;
 import com.lanviza.upload.EventLogger;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -171,8 +174,8 @@ public class WindowCallbackWrapper implements Window.Callback {
 
                 // Raw screen coordinates are scaled to the capture's scale factor; with factor
                 // 0.5, a touch at (801.6, 400.0) is stored as (400, 200).
-                int xofs = (int)(xofsf * settings.getScaleFactor());
-                int yofs = (int)(yofsf * settings.getScaleFactor());
+                int xofs = (int)(xofsf * settings.getVideoQuality());
+                int yofs = (int)(yofsf * settings.getVideoQuality());
 
                 Map<String, Object> e = new HashMap<String, Object>(4);
                 e.put("t", 0);
@@ -180,7 +183,7 @@ public class WindowCallbackWrapper implements Window.Callback {
                 e.put("x", xofs);
                 e.put("y", yofs);
                 report(e);
-                if (settings.isTapLabelCaptureEnabled()) {
+                if (settings.isUserInteractionEnabled()) {
                     recordTap(motionEvent, hitView);
                 }
             }
@@ -275,6 +278,26 @@ public class WindowCallbackWrapper implements Window.Callback {
         }
 
         return null;
+    }
+
+    @Override
+    public boolean onSearchRequested(SearchEvent searchEvent) {
+        return delegate.onSearchRequested(searchEvent);
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return delegate.onWindowStartingActionMode(callback, type);
+    }
+
+    @Override
+    public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
+        delegate.onProvideKeyboardShortcuts(data, menu, deviceId);
+    }
+
+    @Override
+    public void onPointerCaptureChanged(boolean hasCapture) {
+        delegate.onPointerCaptureChanged(hasCapture);
     }
 
     @Override

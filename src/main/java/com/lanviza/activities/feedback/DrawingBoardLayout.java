@@ -35,12 +35,13 @@ public class DrawingBoardLayout extends LinearLayout {
         toolbar = new DrawingToolbarView(context, new DrawingListener() {
             @Override
             public void onColorSelected(int color) {
+                drawingView.setEraser(false);
                 drawingView.setColor(color);
             }
 
             @Override
             public void onEraserSelected() {
-
+                drawingView.setEraser(true);
             }
 
             @Override

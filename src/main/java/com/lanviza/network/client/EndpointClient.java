@@ -83,6 +83,11 @@ public class EndpointClient {
         postForm("identify", request, callback);
     }
 
+    /** Sends a file the app added to its session. */
+    public void addFile(Request request, Callback callback) {
+        postForm("addFile", request, callback);
+    }
+
     public void uploadScreenshot(Map headers, byte[] jpeg, Callback callback) {
         call("uploadScreenshot", "image/jpeg", headers, jpeg, callback);
     }

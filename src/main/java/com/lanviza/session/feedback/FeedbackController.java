@@ -77,7 +77,7 @@ public class FeedbackController {
 	private DialogInterface.OnClickListener dismissClickListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface existingDialog, int id) {
 			// Dismissing with "No" drops the stored bundle, so the next prompt builds fresh data.
-			DialogUtils.dismissSafely(dialog);
+			DialogUtils.dismissQuietly(dialog);
 			dialog = null;
 			BundleManager.getInstance().remove(bundleId);
 			bundleId = null;
@@ -108,7 +108,7 @@ public class FeedbackController {
 		}
 
 		public void onClick(DialogInterface existingDialog, int id) {
-			DialogUtils.dismissSafely(dialog);
+			DialogUtils.dismissQuietly(dialog);
 			dialog = null;
 			openProvideFeedback(bundleId, elapsedSeconds);
 		}
@@ -136,7 +136,7 @@ public class FeedbackController {
 		// onShake and openFeedbackDirectly share this lock, so only one of them builds a bundle or
 		// checks the dialog at a time.
 		synchronized (this.lock) {
-			final int maxOnShake = sessionInfo.getConfig().getMaxShakePrompts();
+			final int maxOnShake = sessionInfo.getSettings().getMaxShakes();
 			if (shakeCount >= maxOnShake) return;
 
 			Activity activity = activityProvider.getCurrentActivity();
@@ -155,13 +155,13 @@ public class FeedbackController {
 				if (bundleId == null) {
 					HashMap feedbackData = buildFeedbackData();
 					this.elapsedSeconds = (Float) feedbackData.get(FeedbackKeys.ELAPSED_TIME);
-					bundleId = BundleManager.getInstance().add(feedbackData);
+					bundleId = BundleManager.getInstance().register(feedbackData);
 				}
 				Log.d(LogTags.TAG, FeedbackKeys.SHAKE_LOG_MESSAGE + ", bundleId: " + bundleId);
 
 				// Show a dialog asking the user if they would like to
 				// send feedback.
-				AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
+				AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(activity);
 				builder.setTitle(FeedbackKeys.DIALOG_TITLE);
 				builder.setMessage(FeedbackKeys.DIALOG_MESSAGE);
 				builder.setCancelable(false);
@@ -180,15 +180,15 @@ public class FeedbackController {
 		float elapsed = (System.currentTimeMillis() - sessionInfo.getStartTime()) / 1000.0f;
 
 		HashMap feedbackData = new HashMap(7);
-		feedbackData.put(FeedbackKeys.SESSION_TOKEN, sessionInfo.getSessionData().getToken());
+		feedbackData.put(FeedbackKeys.SESSION_TOKEN, sessionInfo.getRecorder().getSessionId());
 		feedbackData.put(FeedbackKeys.ELAPSED_TIME, elapsed);
 		feedbackData.put(FeedbackKeys.FEEDBACK_OPTIONS, options);
-		feedbackData.put(FeedbackKeys.ENDPOINT_CLIENT, new EndpointClient(sessionInfo.getApiKey()));
+		feedbackData.put(FeedbackKeys.ENDPOINT_CLIENT, new EndpointClient(sessionInfo.getEndpointUrl()));
 		feedbackData.put(FeedbackKeys.SCREEN_NAME, sessionInfo.getScreenName());
 		DeviceState deviceState = ScreenshotCapture.captureSnapshot(sessionInfo);
 		feedbackData.put(FeedbackKeys.SCREENSHOT, (deviceState == null ? null : deviceState.getScreenshot()));
 		feedbackData.put(FeedbackKeys.TESTER_EMAIL, sessionInfo.getTesterEmail());
-		feedbackData.put(FeedbackKeys.VIDEO_SETTINGS, sessionInfo.getVideoSettings().toString());
+		feedbackData.put(FeedbackKeys.VIDEO_SETTINGS, sessionInfo.getSettings().toString());
 		feedbackData.put(FeedbackKeys.USER_ATTRIBUTES, sessionInfo.getUserAttributes());
 		feedbackData.put(FeedbackKeys.PACKAGE_NAME, sessionInfo.getPackageName());
 		feedbackData.put(FeedbackKeys.VERSION_NAME, sessionInfo.getVersionName());
@@ -210,7 +210,7 @@ public class FeedbackController {
 		if (null != this.dialog) {
 			// Gives the prompt back to the shake limit; dialog is not set to null here.
 			shakeCount--;
-			DialogUtils.dismissSafely(this.dialog);
+			DialogUtils.dismissQuietly(this.dialog);
 		}
 	}
 
@@ -241,7 +241,7 @@ public class FeedbackController {
 				if (bundleId == null) {
 					HashMap feedbackData = buildFeedbackData();
 					elapsedSeconds = (Float) feedbackData.get(FeedbackKeys.ELAPSED_TIME);
-					bundleId = BundleManager.getInstance().add(feedbackData);
+					bundleId = BundleManager.getInstance().register(feedbackData);
 				}
 				Log.d(LogTags.TAG, FeedbackKeys.OPEN_LOG_MESSAGE + ", bundleId: " + bundleId);
 				openProvideFeedback(bundleId, elapsedSeconds);
@@ -287,14 +287,14 @@ public class FeedbackController {
 		// If encoding fails, sessionAddress stays null and appendParameter leaves out the
 		// sessionUrl parameter.
 		try {
-			sessionAddress = URLEncoder.encode(this.sessionInfo.getSessionData().getUrl(), "UTF-8");
+			sessionAddress = URLEncoder.encode(this.sessionInfo.getRecorder().getToken(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 
 		Uri.Builder uri = Uri.parse(url).buildUpon();
 		appendParameter(uri, "sessionUrl", sessionAddress);
 		appendParameter(uri, "timestamp", String.valueOf(timestamp));
-		appendParameter(uri, "user", this.sessionInfo.getUser());
+		appendParameter(uri, "user", this.sessionInfo.getUserId());
 		appendParameter(uri, "platform", "android");
 		appendParameter(uri, "packageName", PackageUtils.getPackageName(context));
 		appendParameter(uri, "versionName", PackageUtils.getVersionName(context));

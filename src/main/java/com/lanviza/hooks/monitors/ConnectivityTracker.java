@@ -1,0 +1,45 @@
+package com.lanviza.hooks.monitors;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.lanviza.event.CaptureEvent;
+import com.lanviza.modules.device.listeners.EventListener;
+import com.lanviza.upload.EventLogger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Samples the active network: whether it is connected and its type ("WIFI", "MOBILE"...), or
+ * "none" when there is no active network.
+ */
+public class ConnectivityTracker implements EventListener {
+
+    private final EventLogger logger;
+    private final ConnectivityManager connectivityManager;
+    private Map last;
+
+    /**
+     * Constructor
+     * @param $logger the session's event queue
+     * @param $connectivityManager the source of the active network
+     */
+    public ConnectivityTracker(EventLogger $logger, ConnectivityManager $connectivityManager) {
+        logger = $logger;
+        connectivityManager = $connectivityManager;
+    }
+
+    @Override
+    public void update() {
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+        Map values = new HashMap(2);
+        values.put("connected", info != null && info.isConnected());
+        values.put("type", info == null ? "none" : info.getTypeName());
+        if (!values.equals(last)) {
+            last = values;
+            // Event type 29 carries the connectivity state.
+            logger.addEvent(new CaptureEvent(29, values));
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.lanviza.hooks.monitors;
+
+import android.net.wifi.WifiInfo;
+
+import com.lanviza.event.CaptureEvent;
+import com.lanviza.modules.device.listeners.EventListener;
+import com.lanviza.upload.EventLogger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Samples the wifi network name and its signal (RSSI, in dBm) from the connection info it was
+ * given.
+ */
+public class WifiMonitor implements EventListener {
+
+    private final EventLogger logger;
+    private final WifiInfo wifiInfo;
+    private Map last;
+
+    /**
+     * Constructor
+     * @param $logger the session's event queue
+     * @param $wifiInfo the wifi connection info to sample
+     */
+    public WifiMonitor(EventLogger $logger, WifiInfo $wifiInfo) {
+        logger = $logger;
+        wifiInfo = $wifiInfo;
+    }
+
+    @Override
+    public void update() {
+        Map values = new HashMap(2);
+        values.put("ssid", wifiInfo.getSSID());
+        values.put("rssi", wifiInfo.getRssi());
+        if (!values.equals(last)) {
+            last = values;
+            // Event type 14 carries the wifi state.
+            logger.addEvent(new CaptureEvent(14, values));
+        }
+    }
+}

@@ -103,12 +103,12 @@ public class StackTraceStore {
             data.put("stackTrace", stackTrace);
 
             // Written before sending, so a send that never completes still leaves the trace on
-            // disk.
-            saveTrace(sessionToken, data);
+            // disk; the file is deleted once the service has it.
+            File file = saveTrace(sessionToken, data);
 
             Log.i(LogTags.TAG, "Sending crash " + data.toString());
 
-            uploader.send(data.toString(), sessionToken, null);
+            uploader.send(data.toString(), sessionToken, file == null ? null : new FileCrashReport(file.getAbsolutePath()));
 
         } catch (JSONException e) {
             Log.e(LogTags.TAG, "Ouch! JSON Exception", e);
@@ -118,9 +118,9 @@ public class StackTraceStore {
     /**
      * With no storage directory, nothing is saved and only the upload happens.
      */
-    private void saveTrace(String sessionToken, JSONObject data) throws JSONException {
+    private File saveTrace(String sessionToken, JSONObject data) throws JSONException {
         if (storageDir == null)
-            return;
+            return null;
 
         // The name is "lanviza-stacktrace.<token>.<millis>". The prefix must match the filter in
         // findSavedTraces, and the millisecond suffix keeps repeated crashes in one session from
@@ -132,6 +132,7 @@ public class StackTraceStore {
 
         FileUtils.tryWriteBytes(file, savedCrash.toString().getBytes());
         Log.i(LogTags.TAG, "Saved stack trace to " + file.getAbsolutePath());
+        return file;
     }
 
     private static void logDebug(String message) {

@@ -46,8 +46,10 @@ public class BatteryMonitor extends SessionModule {
 
     @Override
     public void onContextPaused(Context context) {
-        // Each pause unregisters from that context, so the next registration on it starts fresh.
-        unregisterBatteryReceiver(context);
+        // Each pause unregisters, so the next registration starts fresh. Receivers are kept on the
+        // application context, the one the session start registers on, so no broadcast arrives
+        // twice or while the app is in the background.
+        unregisterBatteryReceiver(context.getApplicationContext());
     }
 
     @Override
@@ -59,7 +61,7 @@ public class BatteryMonitor extends SessionModule {
 
     @Override
     public void onActivityChanged(Activity topActivity) {
-        registerBatteryReceiver(topActivity);
+        registerBatteryReceiver(topActivity.getApplicationContext());
     }
 
     /** a table of receivers that we have registered on contexts */

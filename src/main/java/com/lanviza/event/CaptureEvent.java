@@ -9,13 +9,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One recorded event: a type, a timestamp in seconds and the values that describe it.
+ * One recorded event: a type, a timestamp in seconds since the session started and the values
+ * that describe it.
  */
 public class CaptureEvent {
 
+    private static long sessionStart = System.currentTimeMillis();
+
     private final int type;
-    private double timestamp = System.currentTimeMillis() / 1000.0;
+    private double timestamp = (System.currentTimeMillis() - sessionStart) / 1000.0;
     private PropertyMap properties = new PropertyMap();
+
+    public static void setSessionStart(long millis) {
+        sessionStart = millis;
+    }
 
     public CaptureEvent(int type) {
         this.type = type;

@@ -778,6 +778,7 @@ public class SessionManager implements CrashListener {
         sessionEnded = false;
         logVerbose("Starting new session, " + this + ", Previous Session Url = " + previousSessionUrl + ". 1.7.1");
         sessionStartTime = System.currentTimeMillis();
+        CaptureEvent.setSessionStart(sessionStartTime);
 
         // Each session gets a fresh event queue. Hooks and tasks from earlier sessions keep a
         // reference to the old queue, which stopSession has closed.

@@ -233,7 +233,7 @@ public class FeedbackTest {
     }
 
     private String begin(VendorService service) throws Exception {
-        shadowOf(sensors).addSensor(accelerometer);
+        org.robolectric.shadows.ShadowLog.stream = System.err; shadowOf(sensors).addSensor(accelerometer);
         app.getSharedPreferences("lanviza.endpoint", 0).edit().putString("endpoint", service.getUrl()).commit();
         host = Robolectric.buildActivity(Activity.class).setup();
         View content = new View(host.get());
@@ -242,7 +242,7 @@ public class FeedbackTest {
         idle();
         manager = new SessionManager();
         manager.begin(host.get(), "app-token");
-        waitFor(() -> !service.sessionTokens().isEmpty() && !shadowOf(sensors).getListeners().isEmpty());
+        try { waitFor(() -> !service.sessionTokens().isEmpty() && !shadowOf(sensors).getListeners().isEmpty()); } finally { System.err.println("DBG " + service.starts() + " " + service.sessionTokens() + " " + shadowOf(sensors).getListeners()); }
         return service.sessionTokens().get(0);
     }
 

@@ -3,7 +3,9 @@ package com.lanviza.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.view.View;
 
@@ -43,6 +45,7 @@ public class LogCaptureTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences("lanviza.endpoint", 0).edit().putString("endpoint", service.getUrl()).commit();
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
             SessionManager manager = new SessionManager();
             manager.setLogEventFilter((level, tag, message) -> !message.contains("SECRET"));
             manager.begin(app, "app-token");

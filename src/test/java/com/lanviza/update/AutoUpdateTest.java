@@ -55,6 +55,7 @@ public class AutoUpdateTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         manager = new SessionManager();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }

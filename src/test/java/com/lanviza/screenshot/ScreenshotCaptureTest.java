@@ -1,0 +1,301 @@
+package com.lanviza.screenshot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanviza.lifecycle.ActivityProvider;
+import com.lanviza.lifecycle.Session;
+import com.lanviza.lifecycle.SessionModule;
+import com.lanviza.network.client.EndpointClient;
+import com.lanviza.network.request.Callback;
+import com.lanviza.options.Options;
+import com.lanviza.session.SessionManager;
+import com.lanviza.session.SessionRecorder;
+import com.lanviza.views.ViewNode;
+import com.lanviza.views.WindowCallbackWrapper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.VendorService;
+
+/**
+ * Screen capture: screenshots, view tree, text and input reach the service stand-in with hidden
+ * views masked; then the capture's skip rules and the engine's masking.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenshotCaptureTest {
+
+    /** Text, a view the app hides and a button, each on its own solid colour. */
+    public static class ScreenActivity extends Activity {
+        static volatile long drawDelay;
+        LinearLayout layout;
+        TextView text;
+        TextView secret;
+        Button button;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setBackgroundColor(Color.WHITE);
+            text = add(new TextView(this) {
+                @Override
+                public void draw(Canvas canvas) {
+                    SystemClock.sleep(drawDelay);
+                    super.draw(canvas);
+                }
+            }, "Visible text", Color.RED);
+            secret = add(new TextView(this), "Secret text", Color.GREEN);
+            secret.setId(View.generateViewId());
+            button = add(new Button(this), "Press", Color.BLUE);
+            setContentView(layout);
+        }
+
+        <T extends TextView> T add(T view, String label, int color) {
+            view.setText(label);
+            view.setBackgroundColor(color);
+            layout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 60));
+            return view;
+        }
+    }
+
+    @Test
+    public void screenReachesTheServiceAsANewUserWould() throws Exception {
+        VendorService service = new VendorService(0, "video,viewtree,text-on-screen", "app-token");
+        service.start();
+        SessionManager manager = new SessionManager();
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences("lanviza.endpoint", 0).edit().putString("endpoint", service.getUrl()).commit();
+            ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+            manager.trackView(activity.secret);
+            manager.begin(activity, "app-token");
+
+            String token = waitFor(() -> service.sessionTokens().isEmpty() ? null : service.sessionTokens().get(0));
+            byte[] jpeg = waitFor(() -> service.screenshots(token).isEmpty() ? null : service.screenshots(token).get(0));
+            Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            assertColor(Color.RED, shot, activity.text);
+            assertColor(Color.BLACK, shot, activity.secret);
+            assertColor(Color.BLUE, shot, activity.button);
+            assertEquals("1", service.screenshotHeaders(token).get(0).get("seq"));
+
+            // The screen does not change: later captures are not uploaded.
+            idle(2500);
+            assertEquals(1, service.screenshots(token).size());
+
+            waitFor(() -> activity.getWindow().getCallback() instanceof WindowCallbackWrapper ? true : null);
+            View decor = activity.getWindow().getDecorView();
+            long now = SystemClock.uptimeMillis();
+            decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 30, 0));
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+            List<String> events = waitFor(() -> {
+                String all = String.join("\n", service.events(token));
+                return all.contains("\"kc\":29") && all.contains("\"x\":40") ? service.events(token) : null;
+            });
+            boolean tree = false;
+            boolean texts = false;
+            for (String event : events) {
+                assertFalse(event, event.contains("Secret text"));
+                JSONObject json = new JSONObject(event);
+                tree |= json.getInt("type") == 23 && json.getJSONObject("values").toString().contains("Visible text");
+                texts |= json.getInt("type") == 28 && json.getJSONObject("values").getJSONArray("textOnScreen").toString().contains("Press");
+            }
+            assertTrue(events.toString(), tree && texts);
+        } finally {
+            manager.endSession();
+            service.stop();
+        }
+    }
+
+    @Test
+    public void skipsInactiveBlankAndUnchangedFramesAndReportsSlowCaptures() throws Exception {
+        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        Options options = new Options();
+        options.setScreenshotInterval(0);
+        SessionRecorder recorder = new SessionRecorder();
+        ViewFilter filter = new ViewFilter();
+        boolean[] active = {false};
+        Session session = (Session) Proxy.newProxyInstance(Session.class.getClassLoader(), new Class[] {Session.class},
+                (proxy, method, args) -> method.getName().equals("isActive") ? active[0]
+                        : method.getName().equals("getRecorder") ? recorder
+                        : method.getName().equals("getViewFilter") ? filter : null);
+        List<Bitmap> uploads = Collections.synchronizedList(new ArrayList<>());
+        List<Long> slow = Collections.synchronizedList(new ArrayList<>());
+        ScreenshotCapture capture = new ScreenshotCapture(null, options, session,
+                new ActivityProvider(activity, new SessionModule() { }), new ScreenshotCapture.CaptureListener() {
+                    public void onCaptureFailed() { }
+
+                    public void onCaptureSent(int bytes) { }
+
+                    public void onIntervalMeasured(long millis) {
+                        slow.add(millis);
+                    }
+                });
+        capture.setRestClient(new EndpointClient("http://127.0.0.1:1/") {
+            @Override
+            public void uploadScreenshot(Map headers, byte[] jpeg, Callback callback) {
+                uploads.add(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+                callback.onSuccess("{}");
+            }
+        });
+        View decor = activity.getWindow().getDecorView();
+
+        capture.run();
+        idle(300);
+        assertEquals("inactive session", 0, uploads.size());
+        active[0] = true;
+        waitFor(() -> run(capture, uploads.size() == 1));
+        recorder.setScreenshot(null);
+        waitFor(() -> run(capture, recorder.captureBitmap() != null));
+        capture.submitBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        idle(300);
+        assertEquals("unchanged or blank", 1, uploads.size());
+
+        // A raw GL frame is converted once; the next drawn frame is uploaded, not the old raw one.
+        Field engine = ScreenshotCapture.class.getDeclaredField("detector");
+        engine.setAccessible(true);
+        ((CaptureEngine) engine.get(capture)).captureUnityPlayer(activity.layout);
+        Bitmap raw = waitFor(() -> uploads.size() == 2 ? uploads.get(1) : null);
+        assertEquals(activity.layout.getHeight(), raw.getHeight());
+        for (Bitmap converted : new Bitmap[] {raw, recorder.captureBitmap()}) {
+            assertColor(Color.RED, converted, 200, 30);
+            assertColor(Color.BLUE, converted, 200, 150);
+        }
+        waitFor(() -> run(capture, uploads.size() == 3));
+        assertEquals(decor.getHeight(), uploads.get(2).getHeight());
+
+        ScreenActivity.drawDelay = 2100;
+        try {
+            activity.text.setText("Changed");
+            waitFor(() -> run(capture, !slow.isEmpty()));
+            assertTrue(slow.get(0) > 2000);
+        } finally {
+            ScreenActivity.drawDelay = 0;
+            capture.stopThread();
+        }
+    }
+
+    @Test
+    public void masksHiddenViewsAndLeavesTheirTextOut() {
+        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        EditText input = activity.add(new EditText(activity), "Typed", Color.MAGENTA);
+        FrameLayout box = new FrameLayout(activity);
+        Button inner = activity.add(new Button(activity), "Inner", Color.YELLOW);
+        activity.layout.removeView(inner);
+        box.addView(inner);
+        activity.layout.addView(box, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 60));
+        ShadowLooper.idleMainLooper();
+        ViewFilter filter = new ViewFilter();
+        filter.addViewId(activity.secret.getId());
+        filter.addTrackedView(box);
+        Object[] frame = new Object[3];
+        CaptureEngine engine = new CaptureEngine(new CaptureCallback() {
+            public void onFrame(Bitmap bitmap, ViewNode viewNodes, Set textOnScreen, List ads) {
+                frame[0] = bitmap;
+                frame[1] = textOnScreen;
+                frame[2] = viewNodes;
+            }
+
+            public android.view.SurfaceHolder onSurface(android.view.SurfaceHolder holder) {
+                return null;
+            }
+
+            public void onRawFrame(Frame raw, long millis) { }
+        });
+        engine.setTextCaptureEnabled(true);
+        engine.setMaskingEnabled(true);
+        View decor = activity.getWindow().getDecorView();
+        engine.capture(decor.getWidth(), decor.getHeight(), filter, List.of(decor));
+        Bitmap shot = (Bitmap) frame[0];
+        assertColor(Color.RED, shot, activity.text);
+        assertColor(Color.BLACK, shot, activity.secret);
+        assertColor(Color.BLACK, shot, input);
+        assertColor(Color.BLACK, shot, inner);
+        assertEquals(Set.of("Visible text", "Press", "Typed"), frame[1]);
+        assertNull("no tree unless asked", frame[2]);
+        assertTrue(filter.shouldIgnoreTouch(inner));
+        assertFalse(filter.shouldIgnoreTouch(activity.text) || filter.shouldIgnoreTouch(null));
+
+        engine.setMaskingEnabled(false);
+        engine.capture(decor.getWidth(), decor.getHeight(), filter, List.of(decor));
+        assertColor(Color.MAGENTA, (Bitmap) frame[0], input);
+        assertColor(Color.BLACK, (Bitmap) frame[0], activity.secret);
+        // A window that cannot be drawn still gives a frame, so capture never stalls.
+        engine.capture(0, 0, filter, List.of(decor));
+        assertNull(frame[0]);
+    }
+
+    private static void assertColor(int expected, Bitmap shot, View view) {
+        int[] loc = new int[2];
+        view.getLocationOnScreen(loc);
+        assertColor(expected, shot, loc[0] + view.getWidth() * 3 / 4, loc[1] + view.getHeight() / 2);
+    }
+
+    private static void assertColor(int expected, Bitmap shot, int x, int y) {
+        int pixel = shot.getPixel(x, y);
+        assertTrue(Integer.toHexString(pixel) + " at " + x + "," + y, Math.abs(Color.red(pixel) - Color.red(expected)) < 40
+                && Math.abs(Color.green(pixel) - Color.green(expected)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 40);
+    }
+
+    private static Boolean run(ScreenshotCapture capture, boolean done) {
+        if (!done) {
+            capture.run();
+        }
+        return done ? true : null;
+    }
+
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            T result = value.get();
+            if (result != null) {
+                return result;
+            }
+            idle(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1132,7 +1132,7 @@ public class SessionManager implements CrashListener {
 
         if (sessionOptions.isLogcatEnabled()) {
             // The file reader is chosen when /dev/log/main exists. If it fails later,
-            // onLogReaderFailed switches to the logcat reader.
+            // onFinished switches to the logcat reader.
             logReader = isLogcatAvailable() ? new LogfileReader(logListener) : new LogcatReader(logListener);
             logReader.start();
         }
@@ -1501,7 +1501,7 @@ public class SessionManager implements CrashListener {
     }
 
     /**
-     * Receives lines from whichever LogReader is running and turns accepted ones into LogEvents on
+     * Receives lines from whichever log reader is running and turns accepted ones into LogEvents on
      * the current event queue. Every exception is swallowed so a bad line cannot reach the app
      * thread.
      */

@@ -140,6 +140,7 @@ public class FeedbackTest {
             waitFor(() -> service.feedback(token).size() == 2);
             assertEquals("Sent while offline", service.feedback(token).get(1).get("text"));
             waitFor(() -> new File(app.getFilesDir(), "lanviza_feedback").list().length == 0);
+            close(screen);
         } finally {
             service.stop();
         }
@@ -163,11 +164,13 @@ public class FeedbackTest {
             AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
             assertNotSame(first, again);
             again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
 
             shake();
             AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
             assertNotSame(again, second);
             second.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
             shake();
             assertSame("the limit is reached", second, ShadowAlertDialog.getLatestAlertDialog());
         } finally {
@@ -234,6 +237,7 @@ public class FeedbackTest {
 
     private String begin(VendorService service) throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.err; shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
         app.getSharedPreferences("lanviza.endpoint", 0).edit().putString("endpoint", service.getUrl()).commit();
         host = Robolectric.buildActivity(Activity.class).setup();
         View content = new View(host.get());

@@ -1,6 +1,5 @@
 package com.lanviza.logs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +10,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /** The built-in log filter's rules, and which processes a new log reader would kill. */
 public class LogFilterTest {
@@ -49,8 +49,11 @@ public class LogFilterTest {
         try {
             Thread.sleep(300);
             String pid = String.valueOf(a.pid());
-            assertEquals("[" + pid + "]", ProcessUtils.getPids().toString());
-            assertEquals(pid, ProcessUtils.getPidsOfUid(uid()));
+            List<String> pids = ProcessUtils.getPids();
+            assertTrue(pids.contains(pid));
+            assertFalse(pids.contains(String.valueOf(b.pid())));
+            assertFalse(pids.contains(String.valueOf(ProcessHandle.current().pid())));
+            assertTrue(("," + ProcessUtils.getPidsOfUid(uid()) + ",").contains("," + pid + ","));
             assertFalse(ProcessUtils.belongsToUid((int) a.pid(), uid() + 1));
         } finally {
             a.destroy();

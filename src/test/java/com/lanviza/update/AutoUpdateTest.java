@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.lanviza.ServiceTestCase;
 import com.lanviza.activities.AutoUpdateActivity;
 import com.lanviza.session.SessionManager;
 import com.lanviza.session.UpdateChecker;
@@ -36,18 +37,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
-
-import stubs.VendorService;
 
 /**
  * Auto-update (issue 9): the 101 reply's dialog, the download and install by AutoUpdateActivity,
  * the results reported to UpdateChecker's listener, and the 122 redirect.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AutoUpdateTest {
+public class AutoUpdateTest extends ServiceTestCase {
 
-    private final VendorService service = new VendorService(0, "", "app-token");
     private final List<Integer> results = new ArrayList<>();
     private final UpdateChecker checker = new UpdateChecker(results::add);
     private SessionManager manager;
@@ -55,15 +52,13 @@ public class AutoUpdateTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         manager = new SessionManager();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
-    public void tearDown() {
+    public void endSession() {
         manager.endSession();
-        service.stop();
     }
 
     @Test
@@ -73,10 +68,8 @@ public class AutoUpdateTest {
         File apkFile = File.createTempFile("app-2.0", ".apk");
         Files.write(apkFile.toPath(), apk);
         service.setNewVersion("2.0", apkFile);
-        service.start();
-        host.getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE).edit().putString("endpoint", service.getUrl()).commit();
 
-        manager.begin(host, "app-token");
+        manager.begin(host, APP_TOKEN);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New version is available", shadowOf(dialog).getTitle().toString());
@@ -148,8 +141,6 @@ public class AutoUpdateTest {
         try (ServerSocket redirected = new ServerSocket(0)) {
             String target = "http://127.0.0.1:" + redirected.getLocalPort() + "/services/";
             service.setRedirect(target, "2999-01-01");
-            service.start();
-            host.getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE).edit().putString("endpoint", service.getUrl()).commit();
             List<Socket> accepted = new ArrayList<>();
             Thread acceptor = new Thread(() -> {
                 try {
@@ -159,11 +150,11 @@ public class AutoUpdateTest {
             });
             acceptor.start();
 
-            manager.begin(host, "app-token");
+            manager.begin(host, APP_TOKEN);
             waitFor(() -> !acceptor.isAlive());
             assertEquals(1, accepted.size());
             accepted.get(0).close();
-            assertEquals(target, host.getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE).getString("endpoint", null));
+            assertEquals(target, app.getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE).getString("endpoint", null));
         }
     }
 
@@ -182,13 +173,5 @@ public class AutoUpdateTest {
         assertNotNull(intent);
         assertEquals(AutoUpdateActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(AutoUpdateActivity.class, intent).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Samples the active network: whether it is connected and its type ("WIFI", "MOBILE"...), or
- * "none" when there is no active network.
+ * Samples the active network: whether it is connected and its ConnectivityManager type (TYPE_WIFI,
+ * TYPE_MOBILE...), or -1 when there is no active network.
  */
 public class ConnectivityTracker implements EventListener {
 
@@ -35,7 +35,7 @@ public class ConnectivityTracker implements EventListener {
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         Map values = new HashMap(2);
         values.put("connected", info != null && info.isConnected());
-        values.put("type", info == null ? "none" : info.getTypeName());
+        values.put("type", info == null ? -1 : info.getType());
         if (!values.equals(last)) {
             last = values;
             // Event type 29 carries the connectivity state.

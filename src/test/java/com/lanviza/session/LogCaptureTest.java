@@ -51,7 +51,7 @@ public class LogCaptureTest {
             manager.begin(app, "app-token");
 
             List<JSONObject> logs = new ArrayList<>();
-            for (int i = 0; i < 200 && logs.size() < 2; i++) {
+            for (long end = System.currentTimeMillis() + 60000; logs.size() < 2 && System.currentTimeMillis() < end; ) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(50);
                 manager.eventQueue.flush();

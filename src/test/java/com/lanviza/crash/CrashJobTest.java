@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 
 import com.lanviza.LanviZa;
+import com.lanviza.ServiceTestCase;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,15 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import stubs.VendorService;
 
 /**
  * Crashes and logged throwables of an app that records with LanviZa reach the service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CrashJobTest {
+public class CrashJobTest extends ServiceTestCase {
 
     private final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
     private final List<String> passedOn = new ArrayList<>();
@@ -44,51 +39,41 @@ public class CrashJobTest {
 
     @Test
     public void crashesAndThrowablesReachTheService() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> passedOn.add(error.getMessage()));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        // Before the service has started the session: posted as a crash without session.
+        LanviZa.begin(activity, APP_TOKEN);
+        crash("early");
+        waitFor(() -> service.crashPosts().size() == 1);
+        assertTrue(service.crashPosts().get(0).get("stackTrace").contains("early"));
+        waitFor(() -> LanviZa.getSessionUrl() != null);
+        String token = service.sessionTokens().get(0);
+
+        for (int i = 0; i < 6; i++) {
+            LanviZa.logThrowable(new RuntimeException("logged" + i));
         }
-        VendorService service = new VendorService(port, "", "app-token");
+        waitFor(() -> count(service.events(token), "logged") == 5);
+
+        // In the session: sent with its token, and the saved trace goes once it is sent.
+        crash("boom");
+        waitFor(() -> service.crashes(token).size() == 1 && traces().length == 0);
+        assertTrue(service.crashes(token).get(0).get("data").contains("boom"));
+
+        // With the service down the trace stays on disk, and is sent at the next start.
+        service.stop();
+        crash("offline");
+        assertEquals(1, traces().length);
+        LanviZa.stop();
         service.start();
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("lanviza.endpoint", 0).edit().putString("endpoint", service.getUrl()).commit();
-            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> passedOn.add(error.getMessage()));
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-            // Before the service has started the session: posted as a crash without session.
-            LanviZa.begin(activity, "app-token");
-            crash("early");
-            waitFor(() -> service.crashPosts().size() == 1);
-            assertTrue(service.crashPosts().get(0).get("stackTrace").contains("early"));
-            waitFor(() -> LanviZa.getSessionUrl() != null);
-            String token = service.sessionTokens().get(0);
-
-            for (int i = 0; i < 6; i++) {
-                LanviZa.logThrowable(new RuntimeException("logged" + i));
-            }
-            waitFor(() -> count(service.events(token), "logged") == 5);
-
-            // In the session: sent with its token, and the saved trace goes once it is sent.
-            crash("boom");
-            waitFor(() -> service.crashes(token).size() == 1 && traces().length == 0);
-            assertTrue(service.crashes(token).get(0).get("data").contains("boom"));
-
-            // With the service down the trace stays on disk, and is sent at the next start.
-            service.stop();
-            crash("offline");
-            assertEquals(1, traces().length);
-            LanviZa.stop();
-            service.start();
-            LanviZa.begin(activity, "app-token");
-            waitFor(() -> service.crashes(token).size() == 2 && traces().length == 0);
-            assertTrue(service.crashes(token).get(1).get("data").contains("offline"));
-            assertEquals(List.of("early", "boom", "offline"), passedOn);
-            Thread.sleep(500);
-            assertEquals(5, count(service.events(token), "logged"));
-        } finally {
-            service.stop();
-        }
+        app.getSharedPreferences("lanviza.endpoint", 0).edit().putString("endpoint", service.getUrl()).commit();
+        LanviZa.begin(activity, APP_TOKEN);
+        try { waitFor(() -> service.crashes(token).size() == 2 && traces().length == 0); } catch (AssertionError e) { System.out.println("DBG " + service.crashes(token) + " " + java.util.Arrays.toString(traces()) + " " + service.sessionTokens()); throw e; }
+        assertTrue(service.crashes(token).get(1).get("data").contains("offline"));
+        assertEquals(List.of("early", "boom", "offline"), passedOn);
+        Thread.sleep(500);
+        assertEquals(5, count(service.events(token), "logged"));
     }
 
     /** A thread dies of an uncaught exception; the guard then stays ready for the next one. */
@@ -118,13 +103,5 @@ public class CrashJobTest {
             n += event.contains(text) ? 1 : 0;
         }
         return n;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanviza.FeedbackOptions;
+import com.lanviza.ServiceTestCase;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.activities.feedback.CircleButton;
 import com.lanviza.activities.feedback.DrawingListener;
@@ -38,19 +38,16 @@ import com.lanviza.views.FeedbackKeys;
 import com.lanviza.views.FileUtils;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -58,17 +55,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-import stubs.VendorService;
-
 /**
  * Feedback through SessionManager against the stand-in: shake, prompt, the screen, drawing,
  * sending and the unsent feedback kept for later; then the shake limit and the form's rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FeedbackTest {
+public class FeedbackTest extends ServiceTestCase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private ActivityController<Activity> host;
@@ -77,105 +71,94 @@ public class FeedbackTest {
 
     @Test
     public void shakeDrawAndSendReachesSessionAndUnsentOneIsSentLater() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+        String token = begin();
+        shake();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(FeedbackKeys.DIALOG_MESSAGE, shadowOf(prompt).getMessage());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ActivityController<ProvideFeedbackActivity> screen = openScreen();
+        FeedbackLayout layout = layoutOf(screen.get());
+        assertNotNull(layout.getScreenshot());
+
+        layout.getEmailField().setText("tester@example.com");
+        screen.get().onSend();
+        assertFalse("an empty text is not sent", screen.get().isFinishing());
+
+        screen.get().onEditScreenshot(null);
+        idle();
+        ViewGroup board = (ViewGroup) layout.getChildAt(1);
+        ViewGroup toolbar = (ViewGroup) board.getChildAt(0);
+        toolbar.getChildAt(2).setPressed(true); // the red swatch
+        View drawing = ((ViewGroup) board.getChildAt(1)).getChildAt(1);
+        touch(drawing, MotionEvent.ACTION_DOWN, 10, 30);
+        touch(drawing, MotionEvent.ACTION_MOVE, 40, 30);
+        touch(drawing, MotionEvent.ACTION_UP, 70, 30);
+        toolbar.getChildAt(5).performClick(); // Eraser
+        touch(drawing, MotionEvent.ACTION_DOWN, 60, 10);
+        touch(drawing, MotionEvent.ACTION_MOVE, 60, 50);
+        touch(drawing, MotionEvent.ACTION_UP, 60, 50);
+        toolbar.getChildAt(6).performClick(); // Done
+        layout.getFeedbackField().setText("The button is broken");
+        screen.get().onSend();
+        assertTrue(screen.get().isFinishing());
+        close(screen);
+
+        waitFor(() -> service.feedback(token).size() == 1);
+        Map<String, String> feedback = service.feedback(token).get(0);
+        assertEquals("The button is broken", feedback.get("text"));
+        assertEquals("tester@example.com", feedback.get("email"));
+        byte[] jpeg = Base64.decode(feedback.get("screenshot"), Base64.DEFAULT);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertTrue("the red stroke is in the image", isRed(image.getPixel(40, 30)));
+        assertFalse("the eraser took it off here", isRed(image.getPixel(60, 30)));
+
+        service.stop();
+        manager.stopSessionRecording();
+        screen = openScreen();
+        layout = layoutOf(screen.get());
+        layout.getEmailField().setText("tester@example.com");
+        layout.getFeedbackField().setText("Sent while offline");
+        screen.get().onSend();
+        close(screen);
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
         }
-        VendorService service = new VendorService(port, "shake", "app-token");
+
         service.start();
-        try {
-            String token = begin(service);
-            shake();
-            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(FeedbackKeys.DIALOG_MESSAGE, shadowOf(prompt).getMessage());
-            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ActivityController<ProvideFeedbackActivity> screen = openScreen();
-            FeedbackLayout layout = layoutOf(screen.get());
-            assertNotNull(layout.getScreenshot());
-
-            layout.getEmailField().setText("tester@example.com");
-            screen.get().onSend();
-            assertFalse("an empty text is not sent", screen.get().isFinishing());
-
-            screen.get().onEditScreenshot(null);
-            idle();
-            ViewGroup board = (ViewGroup) layout.getChildAt(1);
-            ViewGroup toolbar = (ViewGroup) board.getChildAt(0);
-            toolbar.getChildAt(2).setPressed(true); // the red swatch
-            View drawing = ((ViewGroup) board.getChildAt(1)).getChildAt(1);
-            touch(drawing, MotionEvent.ACTION_DOWN, 10);
-            touch(drawing, MotionEvent.ACTION_MOVE, 40);
-            touch(drawing, MotionEvent.ACTION_UP, 70);
-            toolbar.getChildAt(6).performClick(); // Done
-            layout.getFeedbackField().setText("The button is broken");
-            screen.get().onSend();
-            assertTrue(screen.get().isFinishing());
-            close(screen);
-
-            waitFor(() -> service.feedback(token).size() == 1);
-            Map<String, String> feedback = service.feedback(token).get(0);
-            assertEquals("The button is broken", feedback.get("text"));
-            assertEquals("tester@example.com", feedback.get("email"));
-            byte[] jpeg = Base64.decode(feedback.get("screenshot"), Base64.DEFAULT);
-            int pixel = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(40, 30);
-            assertTrue("the drawn stroke is in the image", Color.red(pixel) > 180 && Color.green(pixel) < 90);
-
-            service.stop();
-            manager.stopSessionRecording();
-            screen = openScreen();
-            layout = layoutOf(screen.get());
-            layout.getEmailField().setText("tester@example.com");
-            layout.getFeedbackField().setText("Sent while offline");
-            screen.get().onSend();
-            close(screen);
-            for (int i = 0; i < 20; i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(25);
-            }
-
-            service.start();
-            manager.stopSessionRecording();
-            screen = openScreen();
-            assertTrue(hasText(screen.get().getWindow().getDecorView(), "There is 1 unsent feedback"));
-            waitFor(() -> service.feedback(token).size() == 2);
-            assertEquals("Sent while offline", service.feedback(token).get(1).get("text"));
-            waitFor(() -> new File(app.getFilesDir(), "lanviza_feedback").list().length == 0);
-            close(screen);
-        } finally {
-            service.stop();
-        }
+        manager.stopSessionRecording();
+        screen = openScreen();
+        assertTrue(hasText(screen.get().getWindow().getDecorView(), "There is 1 unsent feedback"));
+        waitFor(() -> service.feedback(token).size() == 2);
+        assertEquals("Sent while offline", service.feedback(token).get(1).get("text"));
+        waitFor(() -> new File(app.getFilesDir(), "lanviza_feedback").list().length == 0);
+        close(screen);
     }
 
     @Test
     public void promptsStopAtMaxShakesAndPauseGivesOneBack() throws Exception {
-        VendorService service = new VendorService(0, "shake,max-shakes-allowed=2", "app-token");
-        service.start();
-        try {
-            begin(service);
-            shake();
-            AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(first.isShowing());
-            shake();
-            assertSame("no second prompt while one shows", first, ShadowAlertDialog.getLatestAlertDialog());
+        begin();
+        shake();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(first.isShowing());
+        shake();
+        assertSame("no second prompt while one shows", first, ShadowAlertDialog.getLatestAlertDialog());
 
-            host.pause();
-            assertFalse(first.isShowing());
-            host.resume();
-            AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-            assertNotSame(first, again);
-            again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.pause();
+        assertFalse(first.isShowing());
+        host.resume();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(first, again);
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
 
-            shake();
-            AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
-            assertNotSame(again, second);
-            second.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shake();
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(again, second);
+        second.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-            shake();
-            assertSame("the limit is reached", second, ShadowAlertDialog.getLatestAlertDialog());
-        } finally {
-            service.stop();
-        }
+        shake();
+        assertSame("the limit is reached", second, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -235,18 +218,21 @@ public class FeedbackTest {
         assertEquals(List.of("color ffff0000", "color ff000000", "eraser", "color ff000000"), calls);
     }
 
-    private String begin(VendorService service) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.err; shadowOf(sensors).addSensor(accelerometer);
-        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
-        app.getSharedPreferences("lanviza.endpoint", 0).edit().putString("endpoint", service.getUrl()).commit();
+    @Override
+    protected String options() {
+        return "shake,max-shakes-allowed=2";
+    }
+
+    private String begin() throws Exception {
+        shadowOf(sensors).addSensor(accelerometer);
         host = Robolectric.buildActivity(Activity.class).setup();
         View content = new View(host.get());
         content.setBackgroundColor(Color.WHITE);
         host.get().setContentView(content);
         idle();
         manager = new SessionManager();
-        manager.begin(host.get(), "app-token");
-        try { waitFor(() -> !service.sessionTokens().isEmpty() && !shadowOf(sensors).getListeners().isEmpty()); } finally { System.err.println("DBG " + service.starts() + " " + service.sessionTokens() + " " + shadowOf(sensors).getListeners()); }
+        manager.begin(host.get(), APP_TOKEN);
+        waitFor(() -> !service.sessionTokens().isEmpty() && !shadowOf(sensors).getListeners().isEmpty());
         return service.sessionTokens().get(0);
     }
 
@@ -303,8 +289,12 @@ public class FeedbackTest {
         return (FeedbackLayout) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static void touch(View view, int action, float x) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 30, 0));
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private static boolean isRed(int pixel) {
+        return Color.red(pixel) > 180 && Color.green(pixel) < 90;
     }
 
     private static boolean hasText(View view, String text) {
@@ -330,13 +320,5 @@ public class FeedbackTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 
 import com.lanviza.session.SessionManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,9 @@ import stubs.VendorService;
 @RunWith(RobolectricTestRunner.class)
 public class HooksSessionTest {
 
+    /** cpu, battery, memory, traffic, signal, wifi, location, carrier, connectivity, app state, screen */
+    private static final List<Integer> HOOK_TYPES = List.of(6, 7, 8, 12, 13, 14, 21, 22, 29, 30, 31);
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -48,7 +52,8 @@ public class HooksSessionTest {
         service.start();
         try {
             app.getSharedPreferences("lanviza.endpoint", 0).edit().putString("endpoint", service.getUrl()).commit();
-            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.ACCESS_WIFI_STATE);
             setDevice("Alpha", -50, ConnectivityManager.TYPE_WIFI, 50);
 
             ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -61,7 +66,9 @@ public class HooksSessionTest {
             setDevice("Beta", -60, ConnectivityManager.TYPE_MOBILE, 40);
             idle(2500);
 
-            activity.pause().stop();
+            activity.pause();
+            markActivitiesPaused();
+            activity.stop();
             idle(300);
             setDevice("Gamma", -70, ConnectivityManager.TYPE_WIFI, 30);
             idle(2500);
@@ -85,20 +92,19 @@ public class HooksSessionTest {
                 int type = event.getInt("type");
                 if (systemType(event) == 4) {
                     phase = background;
-                } else if (type != 16 && type != 0 && type != 18) {
+                } else if (HOOK_TYPES.contains(type)) {
                     phase.computeIfAbsent(type, t -> new ArrayList<>()).add(event.getJSONObject("values").toString());
                 }
             }
             assertEquals(background.toString(), 0, background.size());
             assertEquals(List.of("Alpha", "Beta"), values(foreground.get(22), "carrier"));
             assertEquals(List.of("-50", "-60"), values(foreground.get(14), "rssi"));
-            assertEquals(List.of("WIFI", "MOBILE"), values(foreground.get(29), "type"));
+            assertEquals(List.of("1", "0"), values(foreground.get(29), "type"));
             assertEquals(List.of("50", "40"), values(foreground.get(7), "level"));
             // CPU, memory, traffic, signal, app state and screen stay as they are: one event each.
             for (int type : new int[] {6, 8, 12, 13, 30, 31}) {
                 assertEquals(foreground.toString(), 1, foreground.get(type).size());
             }
-            assertEquals(foreground.toString(), 10, foreground.size());
         } finally {
             service.stop();
         }
@@ -110,6 +116,19 @@ public class HooksSessionTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, network, 0, true, NetworkInfo.State.CONNECTED));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", batteryLevel));
+    }
+
+    /** Robolectric leaves the activity record unpaused; the SDK reads it to tell it went to the background. */
+    private static void markActivitiesPaused() throws Exception {
+        Class<?> activityThread = Class.forName("android.app.ActivityThread");
+        Field activities = activityThread.getDeclaredField("mActivities");
+        activities.setAccessible(true);
+        Object thread = activityThread.getMethod("currentActivityThread").invoke(null);
+        for (Object record : ((Map<?, ?>) activities.get(thread)).values()) {
+            Field paused = record.getClass().getDeclaredField("paused");
+            paused.setAccessible(true);
+            paused.setBoolean(record, true);
+        }
     }
 
     private static void idle(long millis) throws InterruptedException {

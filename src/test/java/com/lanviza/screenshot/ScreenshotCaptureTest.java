@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -22,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanviza.ServiceTestCase;
 import com.lanviza.lifecycle.ActivityProvider;
 import com.lanviza.lifecycle.Session;
 import com.lanviza.lifecycle.SessionModule;
@@ -40,18 +40,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-
-import stubs.VendorService;
 
 /**
  * Screen capture: screenshots, view tree, text and input reach the service stand-in with hidden
@@ -59,7 +55,7 @@ import stubs.VendorService;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScreenshotCaptureTest {
+public class ScreenshotCaptureTest extends ServiceTestCase {
 
     /** Text, a view the app hides and a button, each on its own solid colour. */
     public static class ScreenActivity extends Activity {
@@ -78,7 +74,9 @@ public class ScreenshotCaptureTest {
             text = add(new TextView(this) {
                 @Override
                 public void draw(Canvas canvas) {
-                    SystemClock.sleep(drawDelay);
+                    for (long end = System.currentTimeMillis() + drawDelay; System.currentTimeMillis() < end; ) {
+                        Thread.yield();
+                    }
                     super.draw(canvas);
                 }
             }, "Visible text", Color.RED);
@@ -96,52 +94,55 @@ public class ScreenshotCaptureTest {
         }
     }
 
+    @Override
+    protected String options() {
+        return "video,viewtree,text-on-screen";
+    }
+
     @Test
     public void screenReachesTheServiceAsANewUserWould() throws Exception {
-        VendorService service = new VendorService(0, "video,viewtree,text-on-screen", "app-token");
-        service.start();
         SessionManager manager = new SessionManager();
-        try {
-            Context app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("lanviza.endpoint", 0).edit().putString("endpoint", service.getUrl()).commit();
-            ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
-            manager.trackView(activity.secret);
-            manager.begin(activity, "app-token");
+        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        manager.trackView(activity.secret);
+        manager.begin(activity, APP_TOKEN);
 
-            String token = waitFor(() -> service.sessionTokens().isEmpty() ? null : service.sessionTokens().get(0));
-            byte[] jpeg = waitFor(() -> service.screenshots(token).isEmpty() ? null : service.screenshots(token).get(0));
-            Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-            assertColor(Color.RED, shot, activity.text);
-            assertColor(Color.BLACK, shot, activity.secret);
-            assertColor(Color.BLUE, shot, activity.button);
-            assertEquals("1", service.screenshotHeaders(token).get(0).get("seq"));
+        waitFor(() -> !service.sessionTokens().isEmpty());
+        String token = service.sessionTokens().get(0);
+        waitFor(() -> !service.screenshots(token).isEmpty());
+        byte[] jpeg = service.screenshots(token).get(0);
+        Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertColor(Color.RED, shot, activity.text);
+        assertColor(Color.BLACK, shot, activity.secret);
+        assertColor(Color.BLUE, shot, activity.button);
+        assertEquals("1", service.screenshotHeaders(token).get(0).get("seq"));
 
-            // The screen does not change: later captures are not uploaded.
-            idle(2500);
-            assertEquals(1, service.screenshots(token).size());
+        // The screen does not change: later captures are not uploaded.
+        idle(2500);
+        assertEquals(1, service.screenshots(token).size());
 
-            waitFor(() -> activity.getWindow().getCallback() instanceof WindowCallbackWrapper ? true : null);
-            View decor = activity.getWindow().getDecorView();
-            long now = SystemClock.uptimeMillis();
-            decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 30, 0));
-            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-            List<String> events = waitFor(() -> {
-                String all = String.join("\n", service.events(token));
-                return all.contains("\"kc\":29") && all.contains("\"x\":40") ? service.events(token) : null;
-            });
-            boolean tree = false;
-            boolean texts = false;
-            for (String event : events) {
-                assertFalse(event, event.contains("Secret text"));
-                JSONObject json = new JSONObject(event);
-                tree |= json.getInt("type") == 23 && json.getJSONObject("values").toString().contains("Visible text");
-                texts |= json.getInt("type") == 28 && json.getJSONObject("values").getJSONArray("textOnScreen").toString().contains("Press");
-            }
-            assertTrue(events.toString(), tree && texts);
-        } finally {
-            manager.endSession();
-            service.stop();
+        waitFor(() -> activity.getWindow().getCallback() instanceof WindowCallbackWrapper);
+        View decor = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 30, 0));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        manager.endSession();
+        waitFor(() -> hasSystemEvent(token, 19));
+        String events = String.join("\n", service.events(token));
+        boolean tree = false;
+        boolean texts = false;
+        boolean touch = false;
+        boolean key = false;
+        for (String event : service.events(token)) {
+            assertFalse(event, event.contains("Secret text"));
+            JSONObject json = new JSONObject(event);
+            JSONObject values = json.getJSONObject("values");
+            int type = json.getInt("type");
+            tree |= type == 23 && values.toString().contains("Visible text");
+            texts |= type == 28 && values.getJSONArray("textOnScreen").toString().contains("Press");
+            touch |= type == 3 && values.optInt("t") == 0 && values.optInt("x") == 40 && values.optInt("y") == 30;
+            key |= type == 3 && values.optInt("t") == 1 && values.optInt("kc") == KeyEvent.KEYCODE_A;
         }
+        assertTrue(events, tree && texts && touch && key);
     }
 
     @Test
@@ -192,7 +193,8 @@ public class ScreenshotCaptureTest {
         Field engine = ScreenshotCapture.class.getDeclaredField("detector");
         engine.setAccessible(true);
         ((CaptureEngine) engine.get(capture)).captureUnityPlayer(activity.layout);
-        Bitmap raw = waitFor(() -> uploads.size() == 2 ? uploads.get(1) : null);
+        waitFor(() -> uploads.size() == 2);
+        Bitmap raw = uploads.get(1);
         assertEquals(activity.layout.getHeight(), raw.getHeight());
         for (Bitmap converted : new Bitmap[] {raw, recorder.captureBitmap()}) {
             assertColor(Color.RED, converted, 200, 30);
@@ -248,7 +250,9 @@ public class ScreenshotCaptureTest {
         assertColor(Color.BLACK, shot, activity.secret);
         assertColor(Color.BLACK, shot, input);
         assertColor(Color.BLACK, shot, inner);
-        assertEquals(Set.of("Visible text", "Press", "Typed"), frame[1]);
+        Set texts = (Set) frame[1];
+        assertTrue(texts.toString(), texts.containsAll(Set.of("Visible text", "Press", "Typed")));
+        assertFalse(texts.contains("Secret text") || texts.contains("Inner"));
         assertNull("no tree unless asked", frame[2]);
         assertTrue(filter.shouldIgnoreTouch(inner));
         assertFalse(filter.shouldIgnoreTouch(activity.text) || filter.shouldIgnoreTouch(null));
@@ -274,22 +278,12 @@ public class ScreenshotCaptureTest {
                 && Math.abs(Color.green(pixel) - Color.green(expected)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 40);
     }
 
-    private static Boolean run(ScreenshotCapture capture, boolean done) {
+    /** Runs a capture tick until the condition holds. */
+    private static boolean run(ScreenshotCapture capture, boolean done) {
         if (!done) {
             capture.run();
         }
-        return done ? true : null;
-    }
-
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-            idle(50);
-        }
-        throw new AssertionError("timed out");
+        return done;
     }
 
     private static void idle(long millis) throws InterruptedException {

@@ -36,6 +36,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -66,6 +67,7 @@ public class AutoUpdateTest extends ServiceTestCase {
         byte[] apk = new byte[50000];
         new Random(9).nextBytes(apk);
         File apkFile = File.createTempFile("app-2.0", ".apk");
+        apkFile.deleteOnExit();
         Files.write(apkFile.toPath(), apk);
         service.setNewVersion("2.0", apkFile);
 
@@ -84,30 +86,34 @@ public class AutoUpdateTest extends ServiceTestCase {
         assertArrayEquals(apk, update.getContentResolver().openInputStream(install.getData()).readAllBytes());
         assertArrayEquals(apk, Files.readAllBytes(new File(update.getFilesDir(), "update.apk").toPath()));
 
-        waitFor(() -> manager.getSessionUrl() != null);
-        assertEquals(1, service.sessionTokens().size());
-        List<java.util.Map<String, String>> starts = service.starts();
-        assertTrue(starts.get(starts.size() - 1).get("options").contains("ignore-auto-update"));
+        assertRestartedWithoutUpdate();
     }
 
     @Test
-    public void declinedFailedOrBackedOutUpdateIsReported() throws Exception {
+    public void declinedUpdateRestartsTheSession() throws Exception {
+        File apkFile = File.createTempFile("app-2.0", ".apk");
+        apkFile.deleteOnExit();
+        service.setNewVersion("2.0", apkFile);
+
+        manager.begin(host, APP_TOKEN);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertRestartedWithoutUpdate();
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedOrBackedOutUpdateIsReportedAsDismissed() throws Exception {
         checker.parseUpdate(new JSONObject("{'appName':'app'}"));
         checker.showUpdateDialog(host);
         assertEquals(List.of(1), results);
         assertNull(ShadowDialog.getLatestDialog());
 
-        // No: reported as declined, nothing started.
-        offer("http://127.0.0.1:1/app.apk").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(List.of(1, 2), results);
-        assertNull(shadowOf(host).getNextStartedActivity());
-
         // A download that fails is a dismiss, and no installer is started.
         offer("http://127.0.0.1:1/app.apk").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AutoUpdateActivity failed = openUpdateActivity();
         waitFor(failed::isFinishing);
-        assertEquals(List.of(1, 2, 4), results);
+        assertEquals(List.of(1, 4), results);
         assertNull(shadowOf(failed).getNextStartedActivity());
 
         // Back on the progress dialog is a dismiss, reported once.
@@ -118,7 +124,7 @@ public class AutoUpdateTest extends ServiceTestCase {
         assertTrue(backed.isFinishing());
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of(1, 2, 4, 4), results);
+        assertEquals(List.of(1, 4, 4), results);
     }
 
     @Test
@@ -156,6 +162,13 @@ public class AutoUpdateTest extends ServiceTestCase {
             accepted.get(0).close();
             assertEquals(target, app.getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE).getString("endpoint", null));
         }
+    }
+
+    private void assertRestartedWithoutUpdate() throws InterruptedException {
+        waitFor(() -> manager.getSessionUrl() != null);
+        assertEquals(1, service.sessionTokens().size());
+        List<Map<String, String>> starts = service.starts();
+        assertTrue(starts.get(starts.size() - 1).get("options").contains("ignore-auto-update"));
     }
 
     /**

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -57,7 +58,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenshotCaptureTest extends ServiceTestCase {
 
-    /** Text, a view the app hides and a button, each on its own solid colour. */
+    /** Text (slow to draw while drawDelay is set), a view to hide and a button, each on its own solid colour. */
     public static class ScreenActivity extends Activity {
         static volatile long drawDelay;
         LinearLayout layout;
@@ -235,7 +236,7 @@ public class ScreenshotCaptureTest extends ServiceTestCase {
                 frame[2] = viewNodes;
             }
 
-            public android.view.SurfaceHolder onSurface(android.view.SurfaceHolder holder) {
+            public SurfaceHolder onSurface(SurfaceHolder holder) {
                 return null;
             }
 

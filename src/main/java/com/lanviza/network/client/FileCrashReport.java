@@ -5,7 +5,7 @@ import com.lanviza.network.request.Callback;
 import java.io.File;
 
 /**
- * Deletes a saved crash report once the service has it.
+ * Deletes a saved report (a crash or a feedback) once the service has it.
  */
 public class FileCrashReport extends Callback {
 

@@ -44,6 +44,7 @@ public class CrashJobTest extends ServiceTestCase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         // Before the service has started the session: posted as a crash without session.
+        System.out.println("DBG0 " + System.currentTimeMillis() + " " + System.nanoTime()/1000000 + " " + android.os.SystemClock.uptimeMillis());
         LanviZa.begin(activity, APP_TOKEN);
         crash("early");
         waitFor(() -> service.crashPosts().size() == 1);
@@ -69,7 +70,7 @@ public class CrashJobTest extends ServiceTestCase {
         service.start();
         app.getSharedPreferences("lanviza.endpoint", 0).edit().putString("endpoint", service.getUrl()).commit();
         LanviZa.begin(activity, APP_TOKEN);
-        try { waitFor(() -> service.crashes(token).size() == 2 && traces().length == 0); } catch (AssertionError e) { System.out.println("DBG " + service.crashes(token) + " " + java.util.Arrays.toString(traces()) + " " + service.sessionTokens()); throw e; }
+        try { waitFor(() -> service.crashes(token).size() == 2 && traces().length == 0); } catch (AssertionError e) { System.out.println("DBG " + System.currentTimeMillis() + " " + System.nanoTime()/1000000 + " " + android.os.SystemClock.uptimeMillis() + " " + service.crashes(token) + " " + java.util.Arrays.toString(traces()) + " " + service.sessionTokens()); throw e; }
         assertTrue(service.crashes(token).get(1).get("data").contains("offline"));
         assertEquals(List.of("early", "boom", "offline"), passedOn);
         Thread.sleep(500);

@@ -70,6 +70,8 @@ public class CrashJobTest extends ServiceTestCase {
         service.start();
         app.getSharedPreferences("lanviza.endpoint", 0).edit().putString("endpoint", service.getUrl()).commit();
         LanviZa.begin(activity, APP_TOKEN);
+        long t0 = System.currentTimeMillis(); String last = "";
+        for (int k = 0; k < 1500; k++) { long a0 = System.currentTimeMillis(); org.robolectric.shadows.ShadowLooper.idleMainLooper(); long a1 = System.currentTimeMillis(); String now = service.crashes(token).size() + "/" + traces().length; if (k == 0) for (java.util.Map<String,String> m : service.crashes(token)) System.out.println("DBGC " + m.get("data").substring(0, 60)); if (!now.equals(last) || a1 - a0 > 500) { System.out.println("DBGW " + (a1 - t0) + " idle=" + (a1 - a0) + " " + now); last = now; } if (now.equals("2/0")) break; Thread.sleep(20); }
         try { waitFor(() -> service.crashes(token).size() == 2 && traces().length == 0); } catch (AssertionError e) { System.out.println("DBG " + System.currentTimeMillis() + " " + System.nanoTime()/1000000 + " " + android.os.SystemClock.uptimeMillis() + " " + service.crashes(token) + " " + java.util.Arrays.toString(traces()) + " " + service.sessionTokens()); throw e; }
         assertTrue(service.crashes(token).get(1).get("data").contains("offline"));
         assertEquals(List.of("early", "boom", "offline"), passedOn);

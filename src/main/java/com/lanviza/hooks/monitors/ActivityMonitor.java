@@ -2,8 +2,6 @@ package com.lanviza.hooks.monitors;
 
 import android.app.ActivityManager;
 
-import com.lanviza.event.CaptureEvent;
-import com.lanviza.modules.device.listeners.EventListener;
 import com.lanviza.upload.EventLogger;
 
 import java.util.HashMap;
@@ -12,11 +10,9 @@ import java.util.Map;
 /**
  * Samples the device's memory: available and total bytes.
  */
-public class ActivityMonitor implements EventListener {
+public class ActivityMonitor extends ChangeMonitor {
 
-    private final EventLogger logger;
     private final ActivityManager activityManager;
-    private Map last;
 
     /**
      * Constructor
@@ -24,7 +20,8 @@ public class ActivityMonitor implements EventListener {
      * @param $activityManager the source of memory info
      */
     public ActivityMonitor(EventLogger $logger, ActivityManager $activityManager) {
-        logger = $logger;
+        // Event type 8 carries the memory state.
+        super($logger, 8);
         activityManager = $activityManager;
     }
 
@@ -36,10 +33,6 @@ public class ActivityMonitor implements EventListener {
         Map values = new HashMap(2);
         values.put("available", memoryInfo.availMem);
         values.put("total", memoryInfo.totalMem);
-        if (!values.equals(last)) {
-            last = values;
-            // Event type 8 carries the memory state.
-            logger.addEvent(new CaptureEvent(8, values));
-        }
+        logIfChanged(values);
     }
 }

@@ -3,8 +3,6 @@ package com.lanviza.hooks.monitors;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.lanviza.event.CaptureEvent;
-import com.lanviza.modules.device.listeners.EventListener;
 import com.lanviza.upload.EventLogger;
 
 import java.util.HashMap;
@@ -14,11 +12,9 @@ import java.util.Map;
  * Samples the active network: whether it is connected and its ConnectivityManager type (TYPE_WIFI,
  * TYPE_MOBILE...), or -1 when there is no active network.
  */
-public class ConnectivityTracker implements EventListener {
+public class ConnectivityTracker extends ChangeMonitor {
 
-    private final EventLogger logger;
     private final ConnectivityManager connectivityManager;
-    private Map last;
 
     /**
      * Constructor
@@ -26,7 +22,8 @@ public class ConnectivityTracker implements EventListener {
      * @param $connectivityManager the source of the active network
      */
     public ConnectivityTracker(EventLogger $logger, ConnectivityManager $connectivityManager) {
-        logger = $logger;
+        // Event type 29 carries the connectivity state.
+        super($logger, 29);
         connectivityManager = $connectivityManager;
     }
 
@@ -36,10 +33,6 @@ public class ConnectivityTracker implements EventListener {
         Map values = new HashMap(2);
         values.put("connected", info != null && info.isConnected());
         values.put("type", info == null ? -1 : info.getType());
-        if (!values.equals(last)) {
-            last = values;
-            // Event type 29 carries the connectivity state.
-            logger.addEvent(new CaptureEvent(29, values));
-        }
+        logIfChanged(values);
     }
 }

@@ -2,8 +2,6 @@ package com.lanviza.hooks.monitors;
 
 import android.telephony.TelephonyManager;
 
-import com.lanviza.event.CaptureEvent;
-import com.lanviza.modules.device.listeners.EventListener;
 import com.lanviza.upload.EventLogger;
 
 import java.util.HashMap;
@@ -12,11 +10,9 @@ import java.util.Map;
 /**
  * Samples the name of the mobile network operator, which needs no permission.
  */
-public class DeviceStateMonitor implements EventListener {
+public class DeviceStateMonitor extends ChangeMonitor {
 
-    private final EventLogger logger;
     private final TelephonyManager telephonyManager;
-    private Map last;
 
     /**
      * Constructor
@@ -24,7 +20,8 @@ public class DeviceStateMonitor implements EventListener {
      * @param $telephonyManager the source of the operator name
      */
     public DeviceStateMonitor(EventLogger $logger, TelephonyManager $telephonyManager) {
-        logger = $logger;
+        // Event type 22 carries the operator name.
+        super($logger, 22);
         telephonyManager = $telephonyManager;
     }
 
@@ -32,10 +29,6 @@ public class DeviceStateMonitor implements EventListener {
     public void update() {
         Map values = new HashMap(1);
         values.put("carrier", telephonyManager.getNetworkOperatorName());
-        if (!values.equals(last)) {
-            last = values;
-            // Event type 22 carries the operator name.
-            logger.addEvent(new CaptureEvent(22, values));
-        }
+        logIfChanged(values);
     }
 }

@@ -2,8 +2,6 @@ package com.lanviza.hooks.monitors;
 
 import android.os.Process;
 
-import com.lanviza.event.CaptureEvent;
-import com.lanviza.modules.device.listeners.EventListener;
 import com.lanviza.upload.EventLogger;
 
 import java.util.HashMap;
@@ -12,20 +10,18 @@ import java.util.Map;
 /**
  * Samples the CPU time this process used since the previous tick, as a percentage of one core.
  */
-public class HttpTracker implements EventListener {
-
-    private final EventLogger logger;
+public class HttpTracker extends ChangeMonitor {
 
     private long lastCpuMillis = Process.getElapsedCpuTime();
     private long lastWallNanos = System.nanoTime();
-    private Map last;
 
     /**
      * Constructor
      * @param $logger the session's event queue
      */
     public HttpTracker(EventLogger $logger) {
-        logger = $logger;
+        // Event type 6 carries the CPU usage.
+        super($logger, 6);
     }
 
     @Override
@@ -39,10 +35,6 @@ public class HttpTracker implements EventListener {
 
         Map values = new HashMap(1);
         values.put("usage", usage);
-        if (!values.equals(last)) {
-            last = values;
-            // Event type 6 carries the CPU usage.
-            logger.addEvent(new CaptureEvent(6, values));
-        }
+        logIfChanged(values);
     }
 }

@@ -1,8 +1,6 @@
 package com.lanviza.hooks.monitors;
 
-import com.lanviza.event.CaptureEvent;
 import com.lanviza.lifecycle.Session;
-import com.lanviza.modules.device.listeners.EventListener;
 import com.lanviza.upload.EventLogger;
 
 import java.util.HashMap;
@@ -11,11 +9,9 @@ import java.util.Map;
 /**
  * Samples where the user is in the app: the session's current screen.
  */
-public class LocationTracker implements EventListener {
+public class LocationTracker extends ChangeMonitor {
 
-    private final EventLogger logger;
     private final Session session;
-    private Map last;
 
     /**
      * Constructor
@@ -23,7 +19,8 @@ public class LocationTracker implements EventListener {
      * @param $session the session to read the screen from
      */
     public LocationTracker(EventLogger $logger, Session $session) {
-        logger = $logger;
+        // Event type 31 carries the screen the user is on.
+        super($logger, 31);
         session = $session;
     }
 
@@ -31,10 +28,6 @@ public class LocationTracker implements EventListener {
     public void update() {
         Map values = new HashMap(1);
         values.put("screen", session.getScreenName());
-        if (!values.equals(last)) {
-            last = values;
-            // Event type 31 carries the screen the user is on.
-            logger.addEvent(new CaptureEvent(31, values));
-        }
+        logIfChanged(values);
     }
 }

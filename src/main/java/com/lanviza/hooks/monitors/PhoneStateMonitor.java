@@ -4,8 +4,6 @@ import android.os.Build;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import com.lanviza.event.CaptureEvent;
-import com.lanviza.modules.device.listeners.EventListener;
 import com.lanviza.upload.EventLogger;
 
 import java.util.HashMap;
@@ -14,11 +12,9 @@ import java.util.Map;
 /**
  * Samples the phone's signal level, 0 (none or unknown) to 4. Needs READ_PHONE_STATE.
  */
-public class PhoneStateMonitor implements EventListener {
+public class PhoneStateMonitor extends ChangeMonitor {
 
-    private final EventLogger logger;
     private final TelephonyManager telephonyManager;
-    private Map last;
 
     /**
      * Constructor
@@ -26,7 +22,8 @@ public class PhoneStateMonitor implements EventListener {
      * @param $telephonyManager the source of the signal strength
      */
     public PhoneStateMonitor(EventLogger $logger, TelephonyManager $telephonyManager) {
-        logger = $logger;
+        // Event type 13 carries the signal level.
+        super($logger, 13);
         telephonyManager = $telephonyManager;
     }
 
@@ -40,10 +37,6 @@ public class PhoneStateMonitor implements EventListener {
         SignalStrength strength = telephonyManager.getSignalStrength();
         Map values = new HashMap(1);
         values.put("level", strength == null ? 0 : strength.getLevel());
-        if (!values.equals(last)) {
-            last = values;
-            // Event type 13 carries the signal level.
-            logger.addEvent(new CaptureEvent(13, values));
-        }
+        logIfChanged(values);
     }
 }

@@ -3,8 +3,6 @@ package com.lanviza.hooks.monitors;
 import android.net.TrafficStats;
 import android.os.Process;
 
-import com.lanviza.event.CaptureEvent;
-import com.lanviza.modules.device.listeners.EventListener;
 import com.lanviza.upload.EventLogger;
 
 import java.util.HashMap;
@@ -14,21 +12,19 @@ import java.util.Map;
  * Samples the network traffic of this app. The SDK's own uploads, reported through
  * {@link #record(long, long)}, are taken out, so only the app's traffic is logged.
  */
-public class SensorTracker implements EventListener {
-
-    private final EventLogger logger;
+public class SensorTracker extends ChangeMonitor {
 
     /** bytes the SDK itself received and sent */
     private long ownReceived = 0;
     private long ownSent = 0;
-    private Map last;
 
     /**
      * Constructor
      * @param $logger the session's event queue
      */
     public SensorTracker(EventLogger $logger) {
-        logger = $logger;
+        // Event type 12 carries the app's traffic totals in bytes.
+        super($logger, 12);
     }
 
     /**
@@ -47,10 +43,6 @@ public class SensorTracker implements EventListener {
         Map values = new HashMap(2);
         values.put("received", TrafficStats.getUidRxBytes(uid) - ownReceived);
         values.put("sent", TrafficStats.getUidTxBytes(uid) - ownSent);
-        if (!values.equals(last)) {
-            last = values;
-            // Event type 12 carries the app's traffic totals in bytes.
-            logger.addEvent(new CaptureEvent(12, values));
-        }
+        logIfChanged(values);
     }
 }

@@ -2,8 +2,6 @@ package com.lanviza.hooks.monitors;
 
 import android.net.wifi.WifiInfo;
 
-import com.lanviza.event.CaptureEvent;
-import com.lanviza.modules.device.listeners.EventListener;
 import com.lanviza.upload.EventLogger;
 
 import java.util.HashMap;
@@ -13,11 +11,9 @@ import java.util.Map;
  * Samples the wifi network name and its signal (RSSI, in dBm) from the connection info it was
  * given.
  */
-public class WifiMonitor implements EventListener {
+public class WifiMonitor extends ChangeMonitor {
 
-    private final EventLogger logger;
     private final WifiInfo wifiInfo;
-    private Map last;
 
     /**
      * Constructor
@@ -25,7 +21,8 @@ public class WifiMonitor implements EventListener {
      * @param $wifiInfo the wifi connection info to sample
      */
     public WifiMonitor(EventLogger $logger, WifiInfo $wifiInfo) {
-        logger = $logger;
+        // Event type 14 carries the wifi state.
+        super($logger, 14);
         wifiInfo = $wifiInfo;
     }
 
@@ -34,10 +31,6 @@ public class WifiMonitor implements EventListener {
         Map values = new HashMap(2);
         values.put("ssid", wifiInfo.getSSID());
         values.put("rssi", wifiInfo.getRssi());
-        if (!values.equals(last)) {
-            last = values;
-            // Event type 14 carries the wifi state.
-            logger.addEvent(new CaptureEvent(14, values));
-        }
+        logIfChanged(values);
     }
 }

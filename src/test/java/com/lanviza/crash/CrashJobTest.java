@@ -9,7 +9,6 @@ import com.lanviza.LanviZa;
 import com.lanviza.ServiceTestCase;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Crashes and logged throwables of an app that records with LanviZa reach the service.
@@ -34,17 +34,15 @@ public class CrashJobTest extends ServiceTestCase {
         LanviZa.stop();
         SessionGuard.uninstall();
         Thread.setDefaultUncaughtExceptionHandler(original);
-        resetGuard();
+        CrashRulesTest.reset(SessionGuard.class);
     }
 
     @Test
     public void crashesAndThrowablesReachTheService() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> passedOn.add(error.getMessage()));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         // Before the service has started the session: posted as a crash without session.
-        System.out.println("DBG0 " + System.currentTimeMillis() + " " + System.nanoTime()/1000000 + " " + android.os.SystemClock.uptimeMillis());
         LanviZa.begin(activity, APP_TOKEN);
         crash("early");
         waitFor(() -> service.crashPosts().size() == 1);
@@ -66,13 +64,12 @@ public class CrashJobTest extends ServiceTestCase {
         service.stop();
         crash("offline");
         assertEquals(1, traces().length);
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("method=addCrash failed")));
         LanviZa.stop();
         service.start();
         app.getSharedPreferences("lanviza.endpoint", 0).edit().putString("endpoint", service.getUrl()).commit();
         LanviZa.begin(activity, APP_TOKEN);
-        long t0 = System.currentTimeMillis(); String last = "";
-        for (int k = 0; k < 1500; k++) { long a0 = System.currentTimeMillis(); org.robolectric.shadows.ShadowLooper.idleMainLooper(); long a1 = System.currentTimeMillis(); String now = service.crashes(token).size() + "/" + traces().length; if (k == 0) for (java.util.Map<String,String> m : service.crashes(token)) System.out.println("DBGC " + m.get("data").substring(0, 60)); if (!now.equals(last) || a1 - a0 > 500) { System.out.println("DBGW " + (a1 - t0) + " idle=" + (a1 - a0) + " " + now); last = now; } if (now.equals("2/0")) break; Thread.sleep(20); }
-        try { waitFor(() -> service.crashes(token).size() == 2 && traces().length == 0); } catch (AssertionError e) { System.out.println("DBG " + System.currentTimeMillis() + " " + System.nanoTime()/1000000 + " " + android.os.SystemClock.uptimeMillis() + " " + service.crashes(token) + " " + java.util.Arrays.toString(traces()) + " " + service.sessionTokens()); throw e; }
+        waitFor(() -> service.crashes(token).size() == 2 && traces().length == 0);
         assertTrue(service.crashes(token).get(1).get("data").contains("offline"));
         assertEquals(List.of("early", "boom", "offline"), passedOn);
         Thread.sleep(500);
@@ -86,14 +83,7 @@ public class CrashJobTest extends ServiceTestCase {
         });
         thread.start();
         thread.join();
-        resetGuard();
-    }
-
-    /** The guard passes every crash after the first straight on, as the process would be gone. */
-    static void resetGuard() throws Exception {
-        Field handling = SessionGuard.class.getDeclaredField("handling");
-        handling.setAccessible(true);
-        handling.setBoolean(null, false);
+        CrashRulesTest.reset(SessionGuard.class);
     }
 
     private static String[] traces() {
@@ -108,3 +98,4 @@ public class CrashJobTest extends ServiceTestCase {
         return n;
     }
 }
+

@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -221,6 +222,13 @@ public class FeedbackTest extends ServiceTestCase {
     @Override
     protected String options() {
         return "shake,max-shakes-allowed=2";
+    }
+
+    @After
+    public void endSession() {
+        if (manager != null) {
+            manager.endSession();
+        }
     }
 
     private String begin() throws Exception {

@@ -74,6 +74,7 @@ public class LogCaptureTest {
             View view = new View(app);
             view.setId(4242);
             assertTrue(manager.sessionCallbacks.getViewFilter().shouldHide(view));
+            manager.endSession();
         } finally {
             service.stop();
         }

@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class EventLoggerTest extends ServiceTestCase {
 
     private final EventLogger logger = new EventLogger();
     private String token;
+
+    @After
+    public void stopLogger() {
+        logger.stop();
+    }
 
     @Before
     public void openSession() throws Exception {

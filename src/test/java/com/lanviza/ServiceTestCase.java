@@ -56,6 +56,14 @@ public abstract class ServiceTestCase {
         }
     }
 
+    /** Runs the main looper for a while, as a device's would. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
     /** The events the stand-in holds for a session, parsed. */
     protected List<JSONObject> events(String token) {
         List<JSONObject> events = new ArrayList<>();

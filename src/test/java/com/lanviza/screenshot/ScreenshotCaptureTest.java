@@ -286,11 +286,4 @@ public class ScreenshotCaptureTest extends ServiceTestCase {
         }
         return done;
     }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
 }

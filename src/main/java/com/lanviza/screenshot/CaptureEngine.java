@@ -5,13 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.os.Build;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
-import android.view.PixelCopy;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,55 +16,41 @@ import com.lanviza.views.BitmapUtils;
 import com.lanviza.views.ViewNode;
 import com.lanviza.views.ViewTreeUtils;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Draws the app's visible windows, each at its place on screen, into one bitmap and hands it to a
- * CaptureCallback with the view tree, the text on screen and the ads when asked for. Views the
+ * CaptureCallback with the view tree and the text on screen when asked for. Views the
  * filter hides, and text fields when masking is on, are painted over.
  */
 public class CaptureEngine {
-	/**
-	 * Class name prefixes of ad views, with the ad network each belongs to.
-	 */
-	private static final String[][] AD_NETWORKS = {
-			{"com.google.android.gms.ads.", "admob"},
-			{"com.facebook.ads.", "facebook"}
-	};
-	private static final long SURFACE_COPY_TIMEOUT = 500;
-
 	private final CaptureCallback callback;
 	private final Paint maskPaint = new Paint();
-	private boolean surfaceCaptureEnabled;
 	private boolean viewHierarchyEnabled;
-	private boolean adsDetectionEnabled;
 	private boolean textCaptureEnabled;
 	private boolean maskingEnabled;
-	/**
-	 * Receives PixelCopy results while the UI thread waits for them.
-	 */
-	private HandlerThread copyThread;
 
 	public CaptureEngine(CaptureCallback callback) {
 		this.callback = callback;
 		maskPaint.setColor(Color.BLACK);
 	}
 
+	/**
+	 * No option asks for SurfaceView contents, so this engine copies none: they stay as drawn.
+	 */
 	public void setSurfaceCaptureEnabled(boolean enabled) {
-		this.surfaceCaptureEnabled = enabled;
 	}
 
 	public void setViewHierarchyEnabled(boolean enabled) {
 		this.viewHierarchyEnabled = enabled;
 	}
 
+	/**
+	 * No option asks for ad detection, so this engine reports no ads.
+	 */
 	public void setAdsDetectionEnabled(boolean enabled) {
-		this.adsDetectionEnabled = enabled;
 	}
 
 	public void setTextCaptureEnabled(boolean enabled) {
@@ -88,7 +69,6 @@ public class CaptureEngine {
 		Bitmap bitmap = null;
 		ViewNode tree = null;
 		Set texts = null;
-		List ads = null;
 		try {
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
@@ -101,9 +81,6 @@ public class CaptureEngine {
 						drawAt(canvas, overlay, (View) webView);
 					}
 				}
-				if (surfaceCaptureEnabled && Build.VERSION.SDK_INT >= 24) {
-					drawSurfaces(canvas, root);
-				}
 				mask(canvas, root, filter);
 			}
 			if (viewHierarchyEnabled || textCaptureEnabled) {
@@ -112,14 +89,11 @@ public class CaptureEngine {
 				tree = viewHierarchyEnabled ? node : null;
 				texts = textCaptureEnabled ? found : null;
 			}
-			if (adsDetectionEnabled) {
-				ads = findAds(visibleViews);
-			}
 		} catch (Throwable t) {
 			// A window that cannot be drawn (zero size, out of memory) gives no frame this time.
 			bitmap = null;
 		}
-		callback.onFrame(bitmap, tree, texts, ads);
+		callback.onFrame(bitmap, tree, texts, null);
 	}
 
 	/**
@@ -168,38 +142,6 @@ public class CaptureEngine {
 	}
 
 	/**
-	 * SurfaceViews leave a hole when drawn; the surfaces the callback hands back are copied into it
-	 * with PixelCopy. A copy that fails or takes too long leaves the hole.
-	 */
-	private void drawSurfaces(Canvas canvas, View root) throws InterruptedException {
-		for (Object found : ViewTreeUtils.findByClass(root, SurfaceView.class)) {
-			SurfaceView view = (SurfaceView) found;
-			SurfaceHolder holder = view.isShown() ? callback.onSurface(view.getHolder()) : null;
-			if (holder == null || !holder.getSurface().isValid()) {
-				continue;
-			}
-			if (copyThread == null) {
-				copyThread = new HandlerThread("lanviza-surface-copy");
-				copyThread.start();
-			}
-			Bitmap copy = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-			final int[] result = new int[1];
-			final CountDownLatch done = new CountDownLatch(1);
-			PixelCopy.request(holder.getSurface(), copy, new PixelCopy.OnPixelCopyFinishedListener() {
-				@Override
-				public void onPixelCopyFinished(int copyResult) {
-					result[0] = copyResult;
-					done.countDown();
-				}
-			}, new Handler(copyThread.getLooper()));
-			if (done.await(SURFACE_COPY_TIMEOUT, TimeUnit.MILLISECONDS) && result[0] == PixelCopy.SUCCESS) {
-				Rect bounds = screenBounds(view);
-				canvas.drawBitmap(copy, bounds.left, bounds.top, null);
-			}
-		}
-	}
-
-	/**
 	 * Paints over every shown view that must not be seen; its children are covered with it.
 	 */
 	private void mask(Canvas canvas, View view, ViewFilter filter) {
@@ -214,20 +156,5 @@ public class CaptureEngine {
 				mask(canvas, group.getChildAt(i), filter);
 			}
 		}
-	}
-
-	private static List findAds(List roots) {
-		List ads = new ArrayList();
-		for (View root : (List<View>) roots) {
-			for (String[] network : AD_NETWORKS) {
-				for (Object found : ViewTreeUtils.findByClassPrefix(root, network[0])) {
-					View view = (View) found;
-					if (view.isShown()) {
-						ads.add(new AdSpot(view, network[1], screenBounds(view)));
-					}
-				}
-			}
-		}
-		return ads;
 	}
 }

@@ -48,7 +48,9 @@ public class Resampler {
                 return HALF_8;
             }
         }
-        // Rates without an exact 4:1 or 2:1 ratio, and unmatched formats, keep every byte.
+        // Rates without an exact 4:1 or 2:1 ratio, and unmatched formats, keep every byte, and so
+        // keep the input rate.
+        format.outRate = format.inRate;
         return COPY;
     }
 
@@ -61,8 +63,9 @@ public class Resampler {
                 return new byte[0];
             }
 
-            // take 1 sample every 4 samples (each sample is 2 bytes)
-            byte[] destBytes = new byte[length >> 2];
+            // take 1 sample every 4 samples (each sample is 2 bytes), one for each 8 bytes the
+            // loop below reaches
+            byte[] destBytes = new byte[((length + 4) >> 3) << 1];
             int di = 0;
             // The loop stops three bytes before the end so source[i + 1] stays inside the range.
             // For example, 16 bytes at index 0 give t = 13, copy the pairs at 0 and 8, and fill
@@ -104,8 +107,8 @@ public class Resampler {
                 return new byte[0];
             }
 
-            // take 1 sample every 2 samples (each sample is 2 bytes)
-            byte[] destBytes = new byte[length >> 1];
+            // take 1 sample every 2 samples (each sample is 2 bytes), whole samples only
+            byte[] destBytes = new byte[(length >> 2) << 1];
             int di = 0;
             // With 8 bytes at index 0, t is 5, so the pairs at 0 and 4 fill the 4-byte result.
             int t = fromIndex + length - 2 - 1;
@@ -128,7 +131,7 @@ public class Resampler {
             // take every other sample (each sample is 1 byte)
             byte[] destBytes = new byte[length >> 1];
             int di = 0;
-            int t = fromIndex + length - 2 - 1;
+            int t = fromIndex + length - 1;
             for (int i = fromIndex; i < t; i += 2) {
                 destBytes[di++] = source[i];
             }

@@ -16,7 +16,7 @@ public class WavWriter {
     private static final int MAX_BYTES = 524288;
 
     /**
-     * This is a 44-byte template. Offsets 4, 22, 24, 28, 34 and 40 are overwritten in the array
+     * This is a 44-byte template. Offsets 4, 22, 24, 28, 32, 34 and 40 are overwritten in the array
      * that toWavBytes returns. The template itself is never modified.
      */
     private static final byte[] WAV_HEADER = {
@@ -32,7 +32,7 @@ public class WavWriter {
             0x01, 0x00,              // channel count (updated later)
             0x00, 0x00, 0x00, 0x00,  // sampling rate (hz , update later)
             0x00, 0x00, 0x00, 0x00,  // byte rate (updated later)
-            0x04, 0x00,              // block align
+            0x04, 0x00,              // block align (updated later)
             0x10, 0x00,              // bits per sample (updated later)
 
             // data Chunk
@@ -244,8 +244,9 @@ public class WavWriter {
         // For example, 11025 Hz × 16 bits × 1 channel / 8 = 22050 bytes per second.
         int byteRate = format.outRate * format.bitsPerSample * format.channels / 8;
 
-        // update the header on the raw file
-        int chunkSize = arr.length + WAV_HEADER.length - 4;
+        // update the header on the raw file: the RIFF size counts everything after its own field
+        int chunkSize = arr.length - 8;
+        int dataSize = arr.length - WAV_HEADER.length;
 
         // WAV integers are little-endian, so the low byte goes first.
         arr[4] = (byte) (chunkSize & 0xFF);
@@ -268,15 +269,18 @@ public class WavWriter {
         arr[30] = (byte) ((byteRate >> 16) & 0xFF);
         arr[31] = (byte) ((byteRate >> 24) & 0xFF);
 
+        // update block align, the bytes of one frame
+        arr[32] = (byte) ((channels * bitsPerSample / 8) & 0xFF);
+
         // update bits per sample
         arr[34] = (byte) (bitsPerSample & 0xFF);
         arr[35] = (byte) ((bitsPerSample >> 8) & 0xFF);
 
         // update chunk size
-        arr[40] = (byte) (arr.length & 0xFF);
-        arr[41] = (byte) ((arr.length >> 8) & 0xFF);
-        arr[42] = (byte) ((arr.length >> 16) & 0xFF);
-        arr[43] = (byte) ((arr.length >> 24) & 0xFF);
+        arr[40] = (byte) (dataSize & 0xFF);
+        arr[41] = (byte) ((dataSize >> 8) & 0xFF);
+        arr[42] = (byte) ((dataSize >> 16) & 0xFF);
+        arr[43] = (byte) ((dataSize >> 24) & 0xFF);
 
         return arr;
     }

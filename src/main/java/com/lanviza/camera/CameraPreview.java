@@ -58,8 +58,6 @@ public class CameraPreview {
 
     private FrameListener frameListener;
 
-    private FrameTicker ticker = new FrameTicker();
-
     private SurfaceCallback surfaceCallback = new SurfaceCallback();
 
     private Timer timer;
@@ -78,6 +76,11 @@ public class CameraPreview {
      * add the view and start the timer only once.
      */
     public void attach(ViewGroup parent) {
+        // Without a camera there is no view and nothing to tick.
+        if (surfaceView == null) {
+            return;
+        }
+
         if (this.parent == null) {
             this.parent = parent;
             parent.addView(surfaceView);
@@ -85,8 +88,9 @@ public class CameraPreview {
 
         if (timer == null) {
             timer = new Timer();
-            // The ticker fires immediately and then every 1000 ms.
-            timer.schedule(ticker, 0, 1000);
+            // The ticker fires immediately and then every 1000 ms. A cancelled task can't be
+            // scheduled again, so each timer gets its own.
+            timer.schedule(new FrameTicker(), 0, 1000);
         }
     }
 
@@ -136,7 +140,7 @@ public class CameraPreview {
 
             int sw = 0;
             int sh = 0;
-            for (Camera.Size s : params.getSupportedPictureSizes()) {
+            for (Camera.Size s : params.getSupportedPreviewSizes()) {
                 // sw == 0 seeds the search with the first size. After that, the smallest area
                 // wins.
                 if (sw == 0 || s.width * s.height < sw * sh) {
@@ -155,7 +159,7 @@ public class CameraPreview {
 
             Log.v(TAG, "Picked up lowest resolution of " + sw + "x" + sh);
 
-            // preview at the smallest picture size
+            // preview at the smallest preview size
             {
                 params.setPreviewSize(sw, sh);
                 camera.setParameters(params);

@@ -2,6 +2,7 @@ package com.lanviza.camera;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -39,8 +40,11 @@ public class DraggableOverlay extends FrameLayout {
 
     private WindowManager.LayoutParams createLayoutParams() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        // The window is a system alert. If addView fails, the error is logged and ignored in show.
-        params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        // The window is an overlay (a system alert before Android 8, which refuses that type). If
+        // addView fails, the error is logged and ignored in show.
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         params.flags =
             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;

@@ -2,6 +2,7 @@ package com.lanviza.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -79,12 +80,12 @@ public class WavWriterTest {
                 for (int j = 0; j < out.length; j++) {
                     int from = (j / sampleBytes) * f[3] + j % sampleBytes;
                     assertEquals(at, source[3 + from], out[j]);
-                    assertEquals(at, true, from < length);
+                    assertTrue(at, from < length);
                 }
                 // at most the last whole sample is left out
                 int step = f[3] / sampleBytes;
                 int whole = length / sampleBytes;
-                assertEquals(at, true, out.length / sampleBytes >= (whole + step - 1) / step - 1);
+                assertTrue(at, out.length / sampleBytes >= (whole + step - 1) / step - 1);
             }
         }
     }

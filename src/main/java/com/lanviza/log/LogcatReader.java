@@ -132,8 +132,8 @@ public class LogcatReader extends BaseLogReader
 
         if (LINE_PATTERN == null) {
             // Compiled once per instance, on first use. Groups: 1 date and time, 2 one-letter
-            // level, 3 tag, 4 pid, 5 message.
-            LINE_PATTERN = Pattern.compile("^([0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}.[0-9]{3}) (\\w)/([\\s\\w\\.\\-_\\(\\)\\[\\]\\{\\}\\#\\$\\%\\^\\&\\*\\@\\<\\>\\\\\\/\\:]+)\\s*\\(\\s*(\\d+)\\s*\\):\\s?(.*)$");
+            // level, 3 tag (up to the first "(pid):"), 4 pid, 5 message.
+            LINE_PATTERN = Pattern.compile("^([0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}.[0-9]{3}) (\\w)/([\\s\\w\\.\\-_\\(\\)\\[\\]\\{\\}\\#\\$\\%\\^\\&\\*\\@\\<\\>\\\\\\/\\:]+?)\\s*\\(\\s*(\\d+)\\s*\\):\\s?(.*)$");
         }
 
         Matcher matcher = LINE_PATTERN.matcher($line);

@@ -133,7 +133,7 @@ public class SessionManager implements CrashListener {
     // log reader
     BaseLogReader logReader;
     StartSessionError fileLogSource;
-    final LogSink logListener = new LogEventListener();
+    final LogEventListener logListener = new LogEventListener();
 
     private FeedbackOptions feedbackOptions;
     private UpdateChecker newVersionDialog = new UpdateChecker(new UpdateChecker.UpdateListener() {
@@ -405,6 +405,7 @@ public class SessionManager implements CrashListener {
         public void onFailure(Throwable e, String body) {
             logVerbose("Could not connect to server endpoint " + endpointUrl + ", setting event queue to offline mode");
             eventQueue.addEventOfType(1);
+            eventQueue.start();
             eventQueue.enableOfflineMode();
             moduleRegistry.notifyStop();
         }
@@ -781,7 +782,9 @@ public class SessionManager implements CrashListener {
         CaptureEvent.setSessionStart(sessionStartTime);
 
         // Each session gets a fresh event queue. Hooks and tasks from earlier sessions keep a
-        // reference to the old queue, which stopSession has closed.
+        // reference to the old queue, which stopSession has closed; an offline queue of a failed
+        // start is stopped here, writing what it holds to disk for the new queue.
+        eventQueue.stop();
         eventQueue = new EventLogger();
         eventLogger.setLogger(eventQueue);
         appContext = context.getApplicationContext();
@@ -1033,6 +1036,9 @@ public class SessionManager implements CrashListener {
                     sessionInfo.saveCredentials(testerId, secret);
                 }
 
+                // Built before the queue renames this run's anonymous files to the session, which
+                // leaves those files to the queue.
+                new BackgroundUploader(appContext, sessionCallbacks).scheduleUpload();
                 eventQueue.start();
                 eventQueue.setSession(sessionState);
                 eventQueue.setSender(sessionState.getClient());
@@ -1048,7 +1054,6 @@ public class SessionManager implements CrashListener {
                 }
 
                 sessionInfo.savePreviousSessionToken(sessionState.getSessionId(), deviceId);
-                new BackgroundUploader(appContext, sessionCallbacks).scheduleUpload();
 
                 if (json.has("sessionUrl")) {
                     sessionState.setToken(json.getString("sessionUrl"));
@@ -1427,7 +1432,8 @@ public class SessionManager implements CrashListener {
     public void logSystemEvent(String tag, String text) {
         try {
             if (eventQueue != null) {
-                LogEvent logcatEvent = new LogEvent(System.currentTimeMillis(), "V", tag, text);
+                double time = logListener.computeTimestamp(System.currentTimeMillis(), sessionCallbacks.getStartTime());
+                LogEvent logcatEvent = new LogEvent(time, "V", tag, text);
                 eventQueue.addEvent(logcatEvent);
             }
         } catch (Throwable t) {

@@ -82,12 +82,15 @@ public class EventLogger {
 
     /**
      * Pausing first stops new events. The flush lets the last partial batch go out before the
-     * thread ends.
+     * thread ends; offline, it is written to disk before this returns.
      */
     public void stop() {
         setPaused(true);
         flush();
         if (uploader != null) {
+            if (offlineMode) {
+                uploader.persistAll();
+            }
             uploader.requestStop();
         }
     }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.VendorService;
 
@@ -99,6 +101,7 @@ public class HooksSessionTest {
             assertEquals(background.toString(), 0, background.size());
             assertEquals(List.of("Alpha", "Beta"), values(foreground.get(22), "carrier"));
             assertEquals(List.of("-50", "-60"), values(foreground.get(14), "rssi"));
+            assertEquals(List.of("\"Alpha\"", "\"Beta\""), values(foreground.get(14), "ssid"));
             assertEquals(List.of("1", "0"), values(foreground.get(29), "type"));
             assertEquals(List.of("50", "40"), values(foreground.get(7), "level"));
             // CPU, memory, traffic, signal, app state and screen stay as they are: one event each.
@@ -112,7 +115,11 @@ public class HooksSessionTest {
 
     private void setDevice(String carrier, int rssi, int network, int batteryLevel) {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName(carrier);
-        shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setRssi(rssi);
+        // each time another network: the device hands out a new connection info
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(carrier);
+        shadowOf(wifi).setRssi(rssi);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, network, 0, true, NetworkInfo.State.CONNECTED));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", batteryLevel));

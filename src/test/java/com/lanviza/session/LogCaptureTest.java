@@ -36,6 +36,7 @@ public class LogCaptureTest {
         String file = System.getenv("LOGCAT_STUB_FILE");
         assertNotNull("LOGCAT_STUB_FILE and PATH=stubs:... must be set for the test JVM", file);
         Files.write(Paths.get(file), ("D/MyApp: first line\n"
+                + "E/Net: HTTP (404): not found\n"
                 + "E/libc: dropped by the built-in filter\n"
                 + "W/MyApp: dropped by the app SECRET\n"
                 + "I/lanviza-secure-viewid: 4242\n"
@@ -51,7 +52,7 @@ public class LogCaptureTest {
             manager.begin(app, "app-token");
 
             List<JSONObject> logs = new ArrayList<>();
-            for (long end = System.currentTimeMillis() + 60000; logs.size() < 2 && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 60000; logs.size() < 3 && System.currentTimeMillis() < end; ) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(50);
                 manager.eventQueue.flush();
@@ -65,11 +66,12 @@ public class LogCaptureTest {
                     }
                 }
             }
-            assertEquals(2, logs.size());
+            assertEquals(3, logs.size());
             assertEquals("D MyApp first line", describe(logs.get(0)));
-            assertEquals("I MyApp second line", describe(logs.get(1)));
+            assertEquals("E Net HTTP (404): not found", describe(logs.get(1)));
+            assertEquals("I MyApp second line", describe(logs.get(2)));
             double first = logs.get(0).getDouble("timestamp");
-            assertTrue(first >= 0 && first < logs.get(1).getDouble("timestamp"));
+            assertTrue(first >= 0 && first < logs.get(2).getDouble("timestamp"));
 
             View view = new View(app);
             view.setId(4242);

@@ -2,14 +2,15 @@ package com.lanviza.hooks.monitors;
 
 import android.net.wifi.WifiInfo;
 
+import com.lanviza.network.client.NetworkUtils;
 import com.lanviza.upload.EventLogger;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Samples the wifi network name and its signal (RSSI, in dBm) from the connection info it was
- * given.
+ * Samples the wifi network name and its signal (RSSI, in dBm) from the current connection info,
+ * or from the one it was given when there is none.
  */
 public class WifiMonitor extends ChangeMonitor {
 
@@ -28,9 +29,13 @@ public class WifiMonitor extends ChangeMonitor {
 
     @Override
     public void update() {
+        WifiInfo info = NetworkUtils.getWifiInfo();
+        if (info == null) {
+            info = wifiInfo;
+        }
         Map values = new HashMap(2);
-        values.put("ssid", wifiInfo.getSSID());
-        values.put("rssi", wifiInfo.getRssi());
+        values.put("ssid", info.getSSID());
+        values.put("rssi", info.getRssi());
         logIfChanged(values);
     }
 }

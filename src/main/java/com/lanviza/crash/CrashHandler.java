@@ -30,7 +30,7 @@ public class CrashHandler
   private final EndpointClient uploader;
   /**
    * This is static, so it is shared by every instance and never reset. After the first crash,
-   * every later crash goes straight to previousHandler without being reported.
+   * every later crash is passed straight on without being reported.
    */
   private static boolean handling;
 
@@ -88,8 +88,8 @@ public class CrashHandler
   {
     if (handling)
     {
-      // Keep killing
-      previousHandler.uncaughtException(thread, throwable);
+      // Keep killing; after a single install there is no previous handler, only the default
+      (previousHandler != null ? previousHandler : defaultHandler).uncaughtException(thread, throwable);
     }
     else
     {

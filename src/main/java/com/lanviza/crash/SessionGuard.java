@@ -68,12 +68,12 @@ public class SessionGuard
   {
     if (handling)
     {
-      // Keep killing
-      previousHandler.uncaughtException(thread, throwable);
+      // Keep killing; after a single install there is no previous handler, only the default
+      (previousHandler != null ? previousHandler : defaultHandler).uncaughtException(thread, throwable);
     }
     else
     {
-      // Set before notifying, so a crash inside the listener goes to previousHandler.
+      // Set before notifying, so a crash inside the listener is passed on unreported.
       handling = true;
       // Notify listener
       if (listener != null)

@@ -53,9 +53,10 @@ public class LogcatReader extends BaseLogReader
     @Override
     public void run() {
         String line;
+        Process process = null;
 
         try {
-            Process process = Runtime.getRuntime().exec(FeedbackKeys.LOGCAT_COMMAND);
+            process = Runtime.getRuntime().exec(FeedbackKeys.LOGCAT_COMMAND);
             reader = new InputStreamReader(process.getInputStream());
             BufferedReader in = new BufferedReader(reader);
 
@@ -94,7 +95,9 @@ public class LogcatReader extends BaseLogReader
 
         } catch (Throwable e) {
             Log.e(LogTags.TAG, "Throwable", e);
-
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         if (reader != null) {

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A LogfileReader continuously reads and parses binary entries from the Android
@@ -27,11 +28,11 @@ public class LogfileReader extends BaseLogReader
     private FileInputStream logStream;
 
     /** the number of reads from the log file */
-    private int linesRead = 0;
+    private volatile int linesRead = 0;
 
 
     /** true once the failure was reported to the sink */
-    private boolean failureReported = false;
+    private final AtomicBoolean failureReported = new AtomicBoolean();
 
     /** stops reading and reports the failure if nothing was read from the log file in time */
     private TimerTask watchdog = new TimerTask() {
@@ -51,8 +52,7 @@ public class LogfileReader extends BaseLogReader
 
                 // Guards against a second onFinished, since the error path in run() reports
                 // through the same flag.
-                if (!failureReported) {
-                    failureReported = true;
+                if (failureReported.compareAndSet(false, true)) {
                     sink.onFinished();
                 }
             }
@@ -136,8 +136,7 @@ public class LogfileReader extends BaseLogReader
 
             // Any failure, including the log file not existing, reaches the sink as a single
             // onFinished.
-            if (!failureReported) {
-                failureReported = true;
+            if (failureReported.compareAndSet(false, true)) {
                 sink.onFinished();
             }
 

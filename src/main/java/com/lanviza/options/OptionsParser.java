@@ -192,6 +192,7 @@ public class OptionsParser
       else if (arg.equals("video=wifi"))
       {
         result.setVideoEnabled(true);
+        result.setVideoOnlyWifiEnabled(true);
       }
       else if (arg.equals("video-only-wifi"))
       {

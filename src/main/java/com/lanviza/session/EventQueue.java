@@ -16,7 +16,7 @@ public class EventQueue {
 	 * Names already sent; send() checks this first, so a name reaches the logger at most once.
 	 */
 	private final HashSet sentMethods = new HashSet();
-	// methods reported before a logger was set, guarded by itself
+	// methods reported before a logger was set; it also guards the logger and sentMethods
 	private final HashSet pendingMethods = new HashSet();
 	
 	private EventLogger logger;
@@ -24,10 +24,10 @@ public class EventQueue {
 	public EventQueue() { }
 	
 	public void setLogger(EventLogger logger) {
-		this.logger = logger;
-		// The logger is set before the pending set is drained, so reportMethod calls made during
-		// the drain go straight to send().
+		// The logger is set and the pending set drained under one lock, so a reportMethod call
+		// waits and then goes straight to send().
 		synchronized (pendingMethods) {
+			this.logger = logger;
 			if (pendingMethods.size() > 0) {
 				Iterator it = pendingMethods.iterator();
 				while (it.hasNext()) {
@@ -46,12 +46,12 @@ public class EventQueue {
 	 */
 	void reportMethod(String name) {
 		// While no logger is set, names are buffered and flushed by setLogger.
-		if (logger == null) {
-			synchronized (pendingMethods) {
+		synchronized (pendingMethods) {
+			if (logger == null) {
 				pendingMethods.add(name);
+			} else {
+				send(name);
 			}
-		} else {
-			send(name);
 		}
 	}
 	

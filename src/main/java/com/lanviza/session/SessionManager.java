@@ -162,7 +162,7 @@ public class SessionManager implements CrashListener {
 
     private LanviZa.LogEventFilter logEventFilter = null;
 
-    public int backgroundTimeoutMs = 180 * 1000000;
+    public int backgroundTimeoutMs = 180 * 1000;
 
     com.lanviza.views.ListenerDispatcher moduleRegistry = new com.lanviza.views.ListenerDispatcher();
     private final EventQueue eventLogger = new EventQueue();

@@ -53,9 +53,9 @@ public class SessionStore {
 			saveOptions(options);
 		}
 
-		// Stored credentials are used unless the json has new ones; the secret is not read back,
-		// so it stays "" without json credentials.
+		// Stored credentials are used unless the json has new ones.
 		testerId = preferences.getInt("testerId", 0);
+		secret = preferences.getString("secret", "");
 
 		if (json.has("credentials")) {
 			JSONObject credentials = json.getJSONObject("credentials");

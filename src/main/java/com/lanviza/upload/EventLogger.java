@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +46,8 @@ public class EventLogger {
     protected Vector pendingEvents = new Vector();
     private final Object lock = new Object(); // lock over pendingEvents & persisted files
     private List persistedFiles = new Vector();
-    private int fileCounter = 0;
+    // Shared by the queues of a process, so no queue reuses a name that another one gave a file.
+    private static final AtomicInteger fileCounter = new AtomicInteger();
     private boolean sending = false;
     private boolean paused = false;
     private int retryDelay = INITIAL_RETRY_DELAY;
@@ -226,10 +228,9 @@ public class EventLogger {
         }
 
         String path;
-        fileCounter++;
         // The counter is zero-padded to six digits, so 7 becomes "000007". It is incremented
         // before the write, so a failed write still uses up a number.
-        path = persistencePath + "/lanviza-events." + token + "." + String.format("%06d", fileCounter);
+        path = persistencePath + "/lanviza-events." + token + "." + String.format("%06d", fileCounter.incrementAndGet());
         Log.v(LogTags.TAG, "Writing " + data.length() + " bytes to disk at " + path);
 
         try {
@@ -471,10 +472,14 @@ public class EventLogger {
 
                         // An anonymous file at the head holds back everything. This return skips
                         // the rest of uploadNext, so neither later files nor memory batches are
-                        // sent until renamePersistedFiles gives it a session token.
+                        // sent until renamePersistedFiles gives it a session token; one written
+                        // just after the session was set is renamed here.
                         if (path.contains("anonymous")) {
                             Log.d(LogTags.TAG, "Can't send anonymous file to the server, waiting to be renamed");
                             // anonymous user file, must wait until token is available
+                            if (session != null) {
+                                renamePersistedFiles(session.getSessionId());
+                            }
                             return;
                         } else {
                             persistedFiles.remove(0);

@@ -198,6 +198,7 @@ public class UserData extends SessionModule {
             request.put("sessionToken", session.getRecorder().getSessionId());
 
             session.getClient().identify(request, new Callback());
+            pendingSend = false;
         } catch (Throwable e) {
             Log.d(LogTags.TAG, "sendUserData Throwable ", e);
         }

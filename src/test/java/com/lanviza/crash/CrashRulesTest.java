@@ -59,13 +59,14 @@ public class CrashRulesTest extends ServiceTestCase {
         SessionGuard.install((thread, error) -> calls.add("listener " + error.getMessage()));
         crash("one");
         assertTrue(SessionGuard.isHandling());
+        crash("again");
         SessionGuard.uninstall();
         assertSame(appHandler, Thread.getDefaultUncaughtExceptionHandler());
 
         // Once a crash is being handled, a later one goes straight on without a report.
         SessionGuard.install((thread, error) -> calls.add("listener " + error.getMessage()));
         crash("two");
-        assertEquals(List.of("listener one", "app one", "app two"), calls);
+        assertEquals(List.of("listener one", "app one", "app again", "app two"), calls);
     }
 
     @Test

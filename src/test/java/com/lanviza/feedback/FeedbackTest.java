@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -160,6 +162,23 @@ public class FeedbackTest extends ServiceTestCase {
         idle();
         shake();
         assertSame("the limit is reached", second, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void browserUrlGetsTheSessionUrlAndAnUndeclaredScreenOffersNoFeedback() throws Exception {
+        begin();
+        manager.setFeedbackOptions(new FeedbackOptions.Builder().setBrowserUrl("https://feedback.example/form").build());
+        manager.stopSessionRecording();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(manager.getSessionUrl(), intent.getData().getQueryParameter("sessionUrl"));
+        manager.endSession();
+
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ProvideFeedbackActivity.class));
+        manager = new SessionManager();
+        manager.begin(host.get(), APP_TOKEN);
+        waitFor(() -> manager.getSessionUrl() != null);
+        manager.stopSessionRecording();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

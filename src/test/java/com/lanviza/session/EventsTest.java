@@ -92,6 +92,10 @@ public class EventsTest extends ServiceTestCase {
         manager.setScreenName("Offline");
         manager.logEvent("offline-pay");
         manager.logSystemEvent("Shop", "offline");
+        // a second start while the service is still down keeps the first one's files
+        manager.begin(activity, APP_TOKEN);
+        waitFor(() -> savedEventFiles().length > 2);
+        manager.logEvent("offline-again");
 
         service.start();
         manager.begin(activity, APP_TOKEN);
@@ -107,6 +111,7 @@ public class EventsTest extends ServiceTestCase {
                 .collect(Collectors.toList());
         assertEquals(events.toString(), 1, events.stream().filter(e -> e.startsWith("18 ") && e.contains("Offline")).count());
         assertEquals(1, events.stream().filter(e -> e.contains("\"method\":\"offline-pay\"")).count());
+        assertEquals(1, events.stream().filter(e -> e.contains("\"method\":\"offline-again\"")).count());
         assertEquals(1, events.stream().filter(e -> e.startsWith("1 ") && e.contains("offline")).count());
         assertTrue(hasSystemEvent(token, 1));
         assertEquals(List.of(token), service.sessionTokens());

@@ -9,10 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 
 import com.lanviza.ServiceTestCase;
+import com.lanviza.options.OptionsParser;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ public class SessionTest extends ServiceTestCase {
         waitFor(() -> manager.getSessionUrl() != null);
         String token = service.sessionTokens().get(0);
         assertEquals(List.of("http://127.0.0.1:" + service.getPort() + "/session/" + token), urls);
+        assertEquals("the reply sets no background timeout: 180 s", 180_000, manager.backgroundTimeoutMs);
 
         manager.begin(activity, APP_TOKEN);
         manager.endSession();
@@ -48,6 +51,15 @@ public class SessionTest extends ServiceTestCase {
         manager.begin(activity, APP_TOKEN);
         waitFor(() -> service.isEnded(token));
         manager.endSession();
+    }
+
+    @Test
+    public void replyOptionsAndCredentialsAreRead() throws Exception {
+        assertTrue(new OptionsParser(app).parse(new String[] {"video=wifi"}).isVideoOnlyWifiEnabled());
+        new SessionStore(app, new JSONObject("{credentials: {testerId: 7, secret: s}}"), APP_TOKEN);
+        SessionStore next = new SessionStore(app, new JSONObject(), APP_TOKEN);
+        assertEquals(7, next.getTesterId());
+        assertEquals("the saved secret is read back", "s", next.getSecret());
     }
 
     @Test

@@ -23,8 +23,6 @@ import com.lanviza.views.DialogUtils;
 import com.lanviza.views.FeedbackKeys;
 import com.lanviza.views.PackageUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -119,7 +117,7 @@ public class FeedbackController {
 		this.sensorManager = sensorManager;
 
 		// Without the declared activity, only the provider and sensor manager are set;
-		// shakeDetector and sessionInfo stay null.
+		// shakeDetector and sessionInfo stay null, and feedback is not offered.
 		if (!PackageUtils.isActivityDeclared(context, ProvideFeedbackActivity.class)) {
 			final String errMsg = "ProvideFeedbackActivity is not listed in your Manifest, Feedback will not be available. Please add <activity android:name=\"com.lanviza.activities.ProvideFeedbackActivity\"/>";
 			Log.w(LogTags.TAG, errMsg);
@@ -136,6 +134,7 @@ public class FeedbackController {
 		// onShake and openFeedbackDirectly share this lock, so only one of them builds a bundle or
 		// checks the dialog at a time.
 		synchronized (this.lock) {
+			if (sessionInfo == null) return;
 			final int maxOnShake = sessionInfo.getSettings().getMaxShakes();
 			if (shakeCount >= maxOnShake) return;
 
@@ -232,6 +231,7 @@ public class FeedbackController {
 	 */
 	public void openFeedbackDirectly() {
 		synchronized (this.lock) {
+			if (sessionInfo == null) return;
 			Activity activity = activityProvider.getCurrentActivity();
 			if (activity == null) {
 				Log.w(LogTags.TAG, "onShake failed, can't find Activity");
@@ -283,13 +283,8 @@ public class FeedbackController {
 
 
 	private Uri buildFeedbackUri(Context context, String url, float timestamp) {
-		String sessionAddress = null;
-		// If encoding fails, sessionAddress stays null and appendParameter leaves out the
-		// sessionUrl parameter.
-		try {
-			sessionAddress = URLEncoder.encode(this.sessionInfo.getRecorder().getToken(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-		}
+		// appendQueryParameter encodes it.
+		String sessionAddress = this.sessionInfo.getRecorder().getToken();
 
 		Uri.Builder uri = Uri.parse(url).buildUpon();
 		appendParameter(uri, "sessionUrl", sessionAddress);

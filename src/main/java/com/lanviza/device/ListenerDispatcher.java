@@ -15,7 +15,7 @@ import java.util.TimerTask;
 public class ListenerDispatcher extends TimerTask {
 
     /** controls the run() method */
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
     /** the current list of event listeners  */
     private final List listeners;
@@ -79,12 +79,15 @@ public class ListenerDispatcher extends TimerTask {
             return;
         }
 
-        ListIterator iterator = listeners.listIterator();
-        while (iterator.hasNext()) {
-            EventListener listener = (EventListener) iterator.next();
-            // Listeners are called in insertion order. An exception from update() ends this run
-            // and skips the listeners after it.
-            listener.update();
+        // Iterating needs the list's lock, so adds and removes wait until this run is done.
+        synchronized (listeners) {
+            ListIterator iterator = listeners.listIterator();
+            while (iterator.hasNext()) {
+                EventListener listener = (EventListener) iterator.next();
+                // Listeners are called in insertion order. An exception from update() ends this
+                // run and skips the listeners after it.
+                listener.update();
+            }
         }
     }
 }

@@ -75,12 +75,12 @@ public class ScreenshotCapture extends TimerTask {
 	 * Set when a capture or upload starts and cleared only by the success, failure, skip or error
 	 * paths, so at most one capture is in flight at a time.
 	 */
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	/**
 	 * Start of the wait that every later tick must honour before trying again; it is refreshed on
 	 * each skip, failure and success.
 	 */
-	private long lastAttemptTime = 0;
+	private volatile long lastAttemptTime = 0;
 	/**
 	 * When set, the next eligible tick resends lastPayload instead of capturing a new frame.
 	 */

@@ -27,9 +27,9 @@ public class WebOverlayView extends View {
 		try {
 			if (this.webView != null) {
 				Class[] parameterTypes = new Class[]{Canvas.class};
-				// getDeclaredMethod searches only the exact runtime class, so a subclass that does
-				// not declare onDraw itself throws, and nothing is drawn.
-				Method m = webView.getClass().getDeclaredMethod("onDraw", parameterTypes);
+				// Looked up on WebView itself, which declares onDraw; invoking it still runs a
+				// subclass's override.
+				Method m = WebView.class.getDeclaredMethod("onDraw", parameterTypes);
 				m.setAccessible(true);
 				m.invoke(webView, new Object[]{canvas});
 			}

@@ -261,7 +261,7 @@ public class BitmapUtils {
         } else {
 
             File file = new File(Environment.getExternalStorageDirectory(),
-                    "/images/image-" + System.currentTimeMillis() + ".png");
+                    "/images/image-" + System.currentTimeMillis() + ".jpg");
             saveJpeg(bitmap, file.getAbsolutePath());
             Log.d(LogTags.TAG, file.getAbsolutePath() + " size: " + file.length());
 

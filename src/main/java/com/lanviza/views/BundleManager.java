@@ -1,5 +1,6 @@
 package com.lanviza.views;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -8,7 +9,7 @@ import java.util.Map;
  * not handed out again.
  */
 public class BundleManager {
-    private final Map maps = new HashMap();
+    private final Map maps = Collections.synchronizedMap(new HashMap());
     private int nextId = 0;
     private static BundleManager instance = null;
 

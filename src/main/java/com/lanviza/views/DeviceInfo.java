@@ -50,17 +50,19 @@ public class DeviceInfo {
 
             BufferedReader mBufferedReader = new BufferedReader(new FileReader(MEMINFO_PATH));
 
-            String line;
-            while ((line = mBufferedReader.readLine()) != null) {
-                Matcher m = p.matcher(line);
-                if (m.matches()) {
-                    // Value stays in kB as in the file: "MemTotal: 2048000 kB" gives 2048000.
-                    memoryTotal = Integer.valueOf(m.group(1));
-                    break;
+            try {
+                String line;
+                while ((line = mBufferedReader.readLine()) != null) {
+                    Matcher m = p.matcher(line);
+                    if (m.matches()) {
+                        // Value stays in kB as in the file: "MemTotal: 2048000 kB" gives 2048000.
+                        memoryTotal = Integer.valueOf(m.group(1));
+                        break;
+                    }
                 }
+            } finally {
+                mBufferedReader.close();
             }
-
-            mBufferedReader.close();
 
             return memoryTotal;
 

@@ -39,11 +39,13 @@ public class FileUtils {
         int numRead = 0;
         // read may return fewer bytes than asked, so loop until the buffer is full or the stream
         // ends.
-        while (offset < bytes.length && (numRead = fileInputStream.read(bytes, offset, bytes.length - offset)) > 0) {
-            offset += numRead;
+        try {
+            while (offset < bytes.length && (numRead = fileInputStream.read(bytes, offset, bytes.length - offset)) > 0) {
+                offset += numRead;
+            }
+        } finally {
+            fileInputStream.close();
         }
-
-        fileInputStream.close();
 
         return bytes;
 
@@ -62,9 +64,14 @@ public class FileUtils {
      */
     public static Object readObject2(String path) throws IOException, ClassNotFoundException {
 
-        ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(path));
-        Object object = objectInputStream.readObject();
-        return object;
+        FileInputStream fileInputStream = new FileInputStream(path);
+        try {
+            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            Object object = objectInputStream.readObject();
+            return object;
+        } finally {
+            fileInputStream.close();
+        }
 
     }
 
@@ -78,9 +85,12 @@ public class FileUtils {
      */
     private static void writeBytes(File file, byte[] data) throws IOException {
         FileOutputStream fileOutputStream = new FileOutputStream(file);
-        fileOutputStream.write(data);
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(data);
+            fileOutputStream.flush();
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     /**
@@ -110,15 +120,18 @@ public class FileUtils {
 
     private static void writeText(File file, String text) throws IOException {
         FileOutputStream fileOutputStream = new FileOutputStream(file);
-        // Encodes with the platform default charset, while readText always decodes UTF-8.
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
-        BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
-        bufferedWriter.write(text);
-        // Closing the buffered writer flushes it first; the later closes hit already closed
-        // streams and do nothing.
-        bufferedWriter.close();
-        outputStreamWriter.close();
-        fileOutputStream.close();
+        try {
+            // Encodes with the platform default charset, while readText always decodes UTF-8.
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
+            BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
+            bufferedWriter.write(text);
+            // Closing the buffered writer flushes it first; the later closes hit already closed
+            // streams and do nothing.
+            bufferedWriter.close();
+            outputStreamWriter.close();
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     /**
@@ -127,11 +140,14 @@ public class FileUtils {
      */
     private static void writeObject(File file, Map map) throws IOException {
         FileOutputStream fileOutputStream = new FileOutputStream(file);
-        ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-        objectOutputStream.writeObject(map);
-        objectOutputStream.flush();
-        objectOutputStream.close();
-        fileOutputStream.close();
+        try {
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            objectOutputStream.writeObject(map);
+            objectOutputStream.flush();
+            objectOutputStream.close();
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     public static boolean tryWriteObject(File file, Map map) {

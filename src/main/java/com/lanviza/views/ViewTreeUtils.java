@@ -250,8 +250,9 @@ public class ViewTreeUtils {
 
         if (viewNode instanceof TextView) {
             TextView tv = (TextView) viewNode;
-            // Checks that both bits 0x80 and 0x01 of the input type are set.
-            boolean isPassword = (tv.getInputType() & 0x81) == 0x81;
+            // Text passwords have both bits 0x80 and 0x01 of the input type set; number passwords
+            // are class 0x02 with variation 0x10.
+            boolean isPassword = (tv.getInputType() & 0x81) == 0x81 || (tv.getInputType() & 0xfff) == 0x12;
             if (filter.shouldHide(viewNode) || isPassword) {
                 currentNode.setText("*****");
             } else {

@@ -2,6 +2,7 @@ package com.lanviza.feedback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -197,6 +198,16 @@ public class FeedbackTest extends ServiceTestCase {
         assertTrue(screen.get().isFinishing());
         assertTrue(keptFeedback().containsKey("screenshot"));
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void readingKeptFeedbackClosesItsFile() throws Exception {
+        File kept = new File(app.getFilesDir(), "1.feedback");
+        assertTrue(FileUtils.tryWriteObject(kept, new HashMap()));
+        FileUtils.readObject2(kept.getPath());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(kept.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test

@@ -6,16 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -32,12 +35,14 @@ import com.lanviza.options.Options;
 import com.lanviza.session.SessionManager;
 import com.lanviza.session.SessionRecorder;
 import com.lanviza.views.ViewNode;
+import com.lanviza.views.ViewTreeUtils;
 import com.lanviza.views.WindowCallbackWrapper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -265,6 +270,38 @@ public class ScreenshotCaptureTest extends ServiceTestCase {
         // A window that cannot be drawn still gives a frame, so capture never stalls.
         engine.capture(0, 0, filter, List.of(decor));
         assertNull(frame[0]);
+    }
+
+    @Test
+    public void numberPasswordsStayOutOfTheTreeAndTexts() {
+        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        activity.text.setText("1234");
+        activity.text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        Set texts = new HashSet();
+        View decor = activity.getWindow().getDecorView();
+        ViewTreeUtils.buildTree(List.of(decor), new ViewFilter(), decor.getWidth(), decor.getHeight(), texts);
+        assertTrue(texts.toString(), texts.contains("Press") && !texts.contains("1234"));
+    }
+
+    /** Paints its content cyan; a subclass of it need not declare onDraw again. */
+    public static class Web extends WebView {
+        public Web(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            canvas.drawColor(Color.CYAN);
+        }
+    }
+
+    @Test
+    public void overlayDrawsWebViewSubclasses() {
+        WebOverlayView overlay = new WebOverlayView(app);
+        overlay.setWebView(new Web(app) { });
+        Bitmap shot = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(shot));
+        assertColor(Color.CYAN, shot, 5, 5);
     }
 
     private static void assertColor(int expected, Bitmap shot, View view) {

@@ -250,9 +250,7 @@ public class ViewTreeUtils {
 
         if (viewNode instanceof TextView) {
             TextView tv = (TextView) viewNode;
-            // Text passwords have both bits 0x80 and 0x01 of the input type set; number passwords
-            // are class 0x02 with variation 0x10.
-            boolean isPassword = (tv.getInputType() & 0x81) == 0x81 || (tv.getInputType() & 0xfff) == 0x12;
+            boolean isPassword = isPassword(tv);
             if (filter.shouldHide(viewNode) || isPassword) {
                 currentNode.setText("*****");
             } else {
@@ -324,8 +322,16 @@ public class ViewTreeUtils {
     }
 
     /**
+     * Text passwords have both bits 0x80 and 0x01 of the input type set; number passwords are
+     * class 0x02 with variation 0x10.
+     */
+    private static boolean isPassword(TextView tv) {
+        return (tv.getInputType() & 0x81) == 0x81 || (tv.getInputType() & 0xfff) == 0x12;
+    }
+
+    /**
      * Prefers non-empty TextView text, then a non-empty content description; empty strings count
-     * as absent, so the result is null or non-empty.
+     * as absent, so the result is null or non-empty. A password's text is never given.
      */
     public static String getViewText(View view) {
         if (view == null) {
@@ -334,7 +340,7 @@ public class ViewTreeUtils {
         CharSequence text = null;
         if (view instanceof TextView) {
             text = ((TextView) view).getText();
-            if (text != null && text.length() == 0) {
+            if (text != null && text.length() == 0 || isPassword((TextView) view)) {
                 text = null;
             }
         }

@@ -273,7 +273,7 @@ public class ScreenshotCaptureTest extends ServiceTestCase {
     }
 
     @Test
-    public void numberPasswordsStayOutOfTheTreeAndTexts() {
+    public void numberPasswordsStayOutOfTheTreeTextsAndTapLabels() {
         ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
         activity.text.setText("1234");
         activity.text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
@@ -281,6 +281,7 @@ public class ScreenshotCaptureTest extends ServiceTestCase {
         View decor = activity.getWindow().getDecorView();
         ViewTreeUtils.buildTree(List.of(decor), new ViewFilter(), decor.getWidth(), decor.getHeight(), texts);
         assertTrue(texts.toString(), texts.contains("Press") && !texts.contains("1234"));
+        assertNull(ViewTreeUtils.getViewText(activity.text));
     }
 
     /** Paints its content cyan; a subclass of it need not declare onDraw again. */

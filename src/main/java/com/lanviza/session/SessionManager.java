@@ -132,7 +132,7 @@ public class SessionManager implements CrashListener {
 
     // log reader
     BaseLogReader logReader;
-    StartSessionError fileLogSource;
+    StartSessionError startSessionError;
     final LogEventListener logListener = new LogEventListener();
 
     private FeedbackOptions feedbackOptions;
@@ -165,7 +165,7 @@ public class SessionManager implements CrashListener {
     public int backgroundTimeoutMs = 180 * 1000;
 
     com.lanviza.views.ListenerDispatcher moduleRegistry = new com.lanviza.views.ListenerDispatcher();
-    private final EventQueue eventLogger = new EventQueue();
+    private final EventQueue methodQueue = new EventQueue();
     private ActivityProvider lifecycleCallbacks;
 
     /**
@@ -497,7 +497,7 @@ public class SessionManager implements CrashListener {
     }
 
     public void logEvent(String eventName) {
-        this.eventLogger.reportMethod(eventName);
+        this.methodQueue.reportMethod(eventName);
     }
 
     public boolean isMetricsEnabled(Context context) {
@@ -786,7 +786,7 @@ public class SessionManager implements CrashListener {
         // start is stopped here, writing what it holds to disk for the new queue.
         eventQueue.stop();
         eventQueue = new EventLogger();
-        eventLogger.setLogger(eventQueue);
+        methodQueue.setLogger(eventQueue);
         appContext = context.getApplicationContext();
         moduleRegistry.notifyContextReady(appContext);
 
@@ -1091,7 +1091,7 @@ public class SessionManager implements CrashListener {
                     startSession(appContext);
                 } else {
                     logVerbose("Start session fail (code: " + reason + ")");
-                    fileLogSource = new StartSessionError(json);
+                    startSessionError = new StartSessionError(json);
                 }
             } else {
                 logVerbose("Can't start session");

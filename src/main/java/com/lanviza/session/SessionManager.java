@@ -1513,7 +1513,7 @@ public class SessionManager implements CrashListener {
      */
     class LogEventListener implements LogSink {
 
-        double totalTime = 0;
+        double lastMicros = 0;
         int repeatCount = 0;
 
         LogFilter logFilter = new LogFilter();
@@ -1548,9 +1548,9 @@ public class SessionManager implements CrashListener {
                     return; // do not record log lines before session start
                 }
 
-                double time2 = computeTimestamp(time, sessionCallbacks.getStartTime());
+                double timestamp = computeTimestamp(time, sessionCallbacks.getStartTime());
 
-                eventQueue.addEvent(new LogEvent(time2, priority, tag, data));
+                eventQueue.addEvent(new LogEvent(timestamp, priority, tag, data));
             } catch (Throwable t) {
                 // sdk never cause exceptions to application thread
             }
@@ -1566,11 +1566,11 @@ public class SessionManager implements CrashListener {
             long micros = (time - sessionStartTime) * 1000; // storing timestamp in micros, so multiply with 1000
             // This only compares against the last line seen, so the repeat count resets as soon as
             // a different millisecond arrives.
-            if (totalTime == micros) { // same log line happened twice in a timeframe of a millisecond
+            if (lastMicros == micros) { // same log line happened twice in a timeframe of a millisecond
                 repeatCount += 1;
                 micros += repeatCount;
             } else {
-                totalTime = micros;
+                lastMicros = micros;
                 repeatCount = 0;
             }
 

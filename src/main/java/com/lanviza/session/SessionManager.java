@@ -156,7 +156,7 @@ public class SessionManager implements CrashListener {
 
     private boolean inBackground = false;
 
-    private boolean inForeground = false;
+    private boolean paused = false;
 
     private boolean sessionEnded = true;
 
@@ -908,7 +908,7 @@ public class SessionManager implements CrashListener {
     }
 
     public void onForegrounded() {
-        inForeground = true;
+        paused = true;
         pauseSession();
     }
 
@@ -918,7 +918,7 @@ public class SessionManager implements CrashListener {
     }
 
     public void onActivityStopped() {
-        inForeground = false;
+        paused = false;
         resumeIfNeeded();
     }
 
@@ -934,7 +934,7 @@ public class SessionManager implements CrashListener {
      * update prompt or auto-update screen is showing.
      */
     private void resumeIfNeeded() {
-        if (inForeground || inBackground) {
+        if (paused || inBackground) {
             return;
         }
 

@@ -417,9 +417,9 @@ public class SessionManager implements CrashListener {
     };
 
     /**
-     * Identity collector
+     * Library detector
      */
-    private final LibraryDetector identityCollector = new LibraryDetector();
+    private final LibraryDetector libraryDetector = new LibraryDetector();
 
     private ViewFilter viewTracker = new ViewFilter();
 
@@ -547,7 +547,7 @@ public class SessionManager implements CrashListener {
         body.put("bundleIdentifier", sessionCallbacks.getPackageName());
         body.put("testerId", sessionCallbacks.getTesterId());
         body.put("isService", AppEnvironment.isService(appContext) ? "1" : "0");
-        String features = TextUtils.join(",", identityCollector.getDetected());
+        String features = TextUtils.join(",", libraryDetector.getDetected());
         body.put(FeedbackKeys.FEATURES, features);
         String hashedEmails = AccountUtils.hashAccountEmails(appContext);
         body.put("hashedEmails", hashedEmails);
@@ -1138,7 +1138,7 @@ public class SessionManager implements CrashListener {
         if (sessionOptions.isLogcatEnabled()) {
             // The file reader is chosen when /dev/log/main exists. If it fails later,
             // onFinished switches to the logcat reader.
-            logReader = isLogcatAvailable() ? new LogfileReader(logListener) : new LogcatReader(logListener);
+            logReader = isLogFileAvailable() ? new LogfileReader(logListener) : new LogcatReader(logListener);
             logReader.start();
         }
 
@@ -1395,7 +1395,7 @@ public class SessionManager implements CrashListener {
         Log.e(LogTags.TAG, message, t);
     }
 
-    private static boolean isLogcatAvailable() {
+    private static boolean isLogFileAvailable() {
         return new File("/dev/log/main").exists();
     }
 

@@ -301,7 +301,7 @@ public class SessionManager implements CrashListener {
 
         @Override
         public String getUserId() {
-            return metricsTracker.getUserId();
+            return userData.getUserId();
         }
 
         @Override
@@ -373,17 +373,17 @@ public class SessionManager implements CrashListener {
 
         @Override
         public String getTesterEmail() {
-            return (String) metricsTracker.getAttributes().get("email");
+            return (String) userData.getAttributes().get("email");
         }
 
         @Override
         public Map getUserAttributes() {
-            return metricsTracker.getAttributes();
+            return userData.getAttributes();
         }
 
         @Override
         public String getIdentity() {
-            return metricsTracker.getUserId();
+            return userData.getUserId();
         }
 
         @Override
@@ -423,16 +423,16 @@ public class SessionManager implements CrashListener {
 
     private ViewFilter viewTracker = new ViewFilter();
 
-    UserData metricsTracker;
+    UserData userData;
 
     private final CacheSource cacheSource;
 
     public SessionManager() {
         networkTracker = new NetworkTracker(sessionCallbacks);
         moduleRegistry.addListener(networkTracker);
-        metricsTracker = new UserData(sessionCallbacks);
+        userData = new UserData(sessionCallbacks);
         cacheSource = new CacheSource();
-        moduleRegistry.addListener(metricsTracker);
+        moduleRegistry.addListener(userData);
         moduleRegistry.addListener(cacheSource);
         moduleRegistry.addListener(new ExceptionReporter(sessionCallbacks));
         moduleRegistry.addListener(new CacheModule(sessionCallbacks));
@@ -637,7 +637,7 @@ public class SessionManager implements CrashListener {
         body.put(FeedbackKeys.DEVICE_DATA, sessionCallbacks.getDeviceInfo().toString());
         body.put(FeedbackKeys.INSTALL_SOURCE, PackageUtils.getInstallSource(appContext));
         body.put("wifi", NetworkUtils.isWifiOn() ? "on" : "off");
-        body.put("identity", metricsTracker.buildIdentifyRequest());
+        body.put("identity", userData.buildIdentifyRequest());
 
         JSONObject options = null;
         try {
@@ -692,15 +692,15 @@ public class SessionManager implements CrashListener {
     }
 
     public void setUserProperty(String identity) {
-        metricsTracker.setUserId(identity);
+        userData.setUserId(identity);
     }
 
     public boolean hasUserProperty(String key, String value) {
-        return metricsTracker.setAttribute(key, value);
+        return userData.setAttribute(key, value);
     }
 
     public void addEvent(String correlationId, final Map metadata) {
-        metricsTracker.setCorrelationId(correlationId, metadata);
+        userData.setCorrelationId(correlationId, metadata);
     }
 
     public String getSessionUrl() {
@@ -835,7 +835,7 @@ public class SessionManager implements CrashListener {
         body.put(FeedbackKeys.DEVICE_DATA, sessionCallbacks.getDeviceInfo().toString());
         body.put(FeedbackKeys.INSTALL_SOURCE, PackageUtils.getInstallSource(appContext));
         body.put("wifi", NetworkUtils.isWifiOn() ? "on" : "off");
-        body.put("identity", metricsTracker.buildIdentifyRequest());
+        body.put("identity", userData.buildIdentifyRequest());
         String featureMetrics = sessionMetadata.getString("metrics");
         if (featureMetrics != null) {
             body.put("metrics", featureMetrics);

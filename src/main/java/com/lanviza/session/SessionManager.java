@@ -881,7 +881,7 @@ public class SessionManager implements CrashListener {
             return;
         }
 
-        String enableFeedbackFormSetting = sessionMetadata.getString("enableFeedbackForm", (String)null);
+        String enableFeedbackFormSetting = sessionMetadata.getString("enableFeedbackForm", null);
         if (enableFeedbackFormSetting == null) {
             if (sessionOptions.isShakeForFeedback()) {
                 feedbackForm.startShakeDetection();

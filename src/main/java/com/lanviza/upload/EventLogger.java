@@ -260,10 +260,9 @@ public class EventLogger {
         return summary;
     }
 
-    private static JSONArray toJsonArray(List events) throws JSONException {
+    private static JSONArray toJsonArray(List<CaptureEvent> events) throws JSONException {
         JSONArray eventsJson = new JSONArray();
-        for (Object event1 : events) {
-            CaptureEvent event = (CaptureEvent) event1;
+        for (CaptureEvent event : events) {
             eventsJson.put(event.toJson());
         }
         return eventsJson;

@@ -608,12 +608,12 @@ public class EventLogger {
          * Holds the batch JSON text rather than a path. onFailure writes this text to disk as a
          * new file.
          */
-        private String filePath;
+        private String content;
 
-        public EventBatchCallback(String filePath) {
+        public EventBatchCallback(String content) {
             super();
 
-            this.filePath = filePath;
+            this.content = content;
         }
 
         @Override
@@ -640,7 +640,7 @@ public class EventLogger {
 
             // The failed batch goes to the end of the file list and is retried with the other
             // stored files.
-            saveToDisk(token, filePath);
+            saveToDisk(token, content);
             retryDelay = Math.min(2 * retryDelay, MAX_RETRY_DELAY);
         }
     }

@@ -159,10 +159,10 @@ public class BackgroundUploader {
     private String extractToken(File f) {
 
         String absolutePath = f.getAbsolutePath();
-        int endpointOffset = absolutePath.lastIndexOf("/lanviza-events.");
+        int prefixOffset = absolutePath.lastIndexOf("/lanviza-events.");
 
-        if (endpointOffset >= 0) {
-            int begin = endpointOffset + "/lanviza-events.".length();
+        if (prefixOffset >= 0) {
+            int begin = prefixOffset + "/lanviza-events.".length();
             int end = absolutePath.indexOf('.', begin);
             if (end > 0) {
                 return absolutePath.substring(begin, end);
@@ -325,9 +325,9 @@ public class BackgroundUploader {
         private File file;
         private String token;
 
-        public ResumeSessionCallback(String anonymousToken, File f) {
+        public ResumeSessionCallback(String token, File f) {
             this.file = f;
-            this.token = anonymousToken;
+            this.token = token;
         }
 
         @Override

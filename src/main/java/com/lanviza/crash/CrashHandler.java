@@ -25,7 +25,7 @@ public class CrashHandler
    */
   private Thread.UncaughtExceptionHandler defaultHandler = null;
   private Thread.UncaughtExceptionHandler previousHandler = null;
-  private final EventLogger listener;
+  private final EventLogger eventLogger;
   private final Session session;
   private final EndpointClient uploader;
   /**
@@ -44,14 +44,14 @@ public class CrashHandler
   };
 
 
-  public CrashHandler(EventLogger listener, Session session)
+  public CrashHandler(EventLogger eventLogger, Session session)
   {
-    this(listener, session, null);
+    this(eventLogger, session, null);
   }
 
-  public CrashHandler(EventLogger listener, Session session, EndpointClient uploader)
+  public CrashHandler(EventLogger eventLogger, Session session, EndpointClient uploader)
   {
-    this.listener = listener;
+    this.eventLogger = eventLogger;
     this.session = session;
     this.uploader = uploader;
   }
@@ -122,15 +122,15 @@ public class CrashHandler
   {
     try
     {
-      Thread receiver = new LateCrashSender(thread,
+      Thread sender = new LateCrashSender(thread,
           throwable, session.getFilesPath(), session.getStore(), session.getRecorder(), uploader);
 
       // join blocks the crashing thread until the sender's run method ends.
-      receiver.start();
-      receiver.join();
+      sender.start();
+      sender.join();
 
       // Wait for any pending uploads to finish
-      listener.flush();
+      eventLogger.flush();
     }
     catch (InterruptedException e)
     {

@@ -79,7 +79,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 
         for (File file : unsent) {
             try {
-                Map params = (Map) FileUtils.readObject2(file.getAbsolutePath());
+                Map params = (Map) FileUtils.readObject(file.getAbsolutePath());
                 Request request = new Request();
                 for (Iterator it = params.entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry param = (Map.Entry) it.next();

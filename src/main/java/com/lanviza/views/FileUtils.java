@@ -62,7 +62,7 @@ public class FileUtils {
     /**
      * Reads one Java-serialized object; the caller must cast the result.
      */
-    public static Object readObject2(String path) throws IOException, ClassNotFoundException {
+    public static Object readObject(String path) throws IOException, ClassNotFoundException {
 
         FileInputStream fileInputStream = new FileInputStream(path);
         try {

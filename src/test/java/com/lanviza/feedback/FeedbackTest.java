@@ -223,7 +223,7 @@ public class FeedbackTest extends ServiceTestCase {
     public void readingKeptFeedbackClosesItsFile() throws Exception {
         File kept = new File(app.getFilesDir(), "1.feedback");
         assertTrue(FileUtils.tryWriteObject(kept, new HashMap()));
-        FileUtils.readObject2(kept.getPath());
+        FileUtils.readObject(kept.getPath());
         for (File fd : new File("/proc/self/fd").listFiles()) {
             assertNotEquals(kept.getCanonicalPath(), fd.getCanonicalPath());
         }
@@ -320,7 +320,7 @@ public class FeedbackTest extends ServiceTestCase {
                 newest = file;
             }
         }
-        return (Map) FileUtils.readObject2(newest.getAbsolutePath());
+        return (Map) FileUtils.readObject(newest.getAbsolutePath());
     }
 
     private static FeedbackLayout layoutOf(Activity screen) {

@@ -65,8 +65,8 @@ public class WindowReflection {
      * For non-Activity contexts the window is read from a private field; a missing field yields
      * null.
      */
-    public static Window getWindowOf(View window) {
-        Context context = window.getContext();
+    public static Window getWindowOf(View view) {
+        Context context = view.getContext();
         if(context == null) {
             return null;
         }

@@ -22,14 +22,14 @@ public class JsonConverter {
             return null;
         }
 
-        JSONArray jSONArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         Iterator iterator = set.iterator();
 
         while (iterator.hasNext()) {
-            jSONArray.put(iterator.next());
+            jsonArray.put(iterator.next());
         }
 
-        return jSONArray;
+        return jsonArray;
 
     }
 
@@ -38,14 +38,14 @@ public class JsonConverter {
      */
     public static JSONArray listToJsonArray(List list) {
 
-        JSONArray jSONArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         Iterator iterator = list.iterator();
 
         while (iterator.hasNext()) {
-            jSONArray.put(iterator.next());
+            jsonArray.put(iterator.next());
         }
 
-        return jSONArray;
+        return jsonArray;
 
     }
 
@@ -55,7 +55,7 @@ public class JsonConverter {
      */
     public static JSONObject mapToJsonObject(Map map) throws JSONException {
 
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         Iterator iterator = map.keySet().iterator();
 
         while (iterator.hasNext()) {
@@ -72,11 +72,11 @@ public class JsonConverter {
             }
 
             // Putting a null value removes the key in org.json, so null entries are dropped.
-            jSONObject.put(key, obj);
+            jsonObject.put(key, obj);
 
         }
 
-        return jSONObject;
+        return jsonObject;
 
     }
 
@@ -90,7 +90,7 @@ public class JsonConverter {
             return null;
         }
 
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         Iterator iterator = bundle.keySet().iterator();
 
         while (iterator.hasNext()) {
@@ -106,11 +106,11 @@ public class JsonConverter {
                 obj = bundleToJsonObject((Bundle) obj);
             }
 
-            jSONObject.put(key, obj);
+            jsonObject.put(key, obj);
 
         }
 
-        return jSONObject;
+        return jsonObject;
 
     }
 

@@ -104,12 +104,12 @@ public class ActivityProvider implements Application.ActivityLifecycleCallbacks 
     }
 
     /**
-     * Sends onInit only once per move to background. Repeated stops before the next resume are
+     * Sends onBackground only once per move to background. Repeated stops before the next resume are
      * ignored.
      */
     private void onBackground() {
         if (!stopped) {
-            callbacks.onInit();
+            callbacks.onBackground();
         }
 
         stopped = true;
@@ -123,7 +123,7 @@ public class ActivityProvider implements Application.ActivityLifecycleCallbacks 
         if (currentActivityName != null) {
             if (!currentActivityName.equals(lastActivityName)) {
                 lastActivityName = currentActivityName;
-                callbacks.onMessage(currentActivityName);
+                callbacks.onScreenChanged(currentActivityName);
             }
         }
     }

@@ -16,14 +16,14 @@ public abstract class SessionModule {
      * ActivityProvider calls this on every move to background. It calls onContextReady on every
      * return to foreground after one.
      */
-    public void onInit() {}
+    public void onBackground() {}
 
     public void onReset() {}
 
     public void onActivityChanged(Activity activity) {}
 
 
-    public void onRecordingStarted(Context context, DeviceState deviceState) {}
+    public void onCrash(Context context, DeviceState deviceState) {}
 
     public void onStop() {}
 
@@ -33,7 +33,7 @@ public abstract class SessionModule {
 
     public void onFile(File file) {}
 
-    public void onMessage(String message) {}
+    public void onScreenChanged(String screenName) {}
 
     public void onError(Throwable e) {}
 

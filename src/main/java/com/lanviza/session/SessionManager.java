@@ -175,7 +175,7 @@ public class SessionManager implements CrashListener {
      */
     SessionModule activityLifecycleListener = new SessionModule() {
         @Override
-        public void onInit() {
+        public void onBackground() {
             eventQueue.addEventOfType(4);
             eventQueue.flush();
             onBackgrounded();
@@ -231,7 +231,7 @@ public class SessionManager implements CrashListener {
         }
 
         @Override
-        public void onMessage(String screenName) {
+        public void onScreenChanged(String screenName) {
             setScreenName(screenName);
         }
     };
@@ -407,7 +407,7 @@ public class SessionManager implements CrashListener {
             eventQueue.addEventOfType(1);
             eventQueue.start();
             eventQueue.enableOfflineMode();
-            moduleRegistry.notifyStop();
+            moduleRegistry.notifyReset();
         }
 
         @Override
@@ -723,7 +723,7 @@ public class SessionManager implements CrashListener {
      * isActive turns false. The old URL is kept so the next automatic start can link to it.
      */
     private void stopSession() {
-        moduleRegistry.notifyStart();
+        moduleRegistry.notifyStop();
         final SessionRecorder state = sessionState;
         previousSessionUrl = getSessionUrl();
         logVerbose("Stop session: " + previousSessionUrl);
@@ -1278,7 +1278,7 @@ public class SessionManager implements CrashListener {
             apiClient.postCrash(body, null);
         }
 
-        moduleRegistry.notifyEvent(appContext, deviceState);
+        moduleRegistry.notifyCrash(appContext, deviceState);
     }
 
     private class CrashReportTask extends TimerTask {

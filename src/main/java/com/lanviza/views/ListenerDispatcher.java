@@ -59,14 +59,14 @@ public class ListenerDispatcher {
 
     }
 
-    public void notifyEvent(Context context, DeviceState deviceState) {
+    public void notifyCrash(Context context, DeviceState deviceState) {
 
         Iterator iterator = listeners.iterator();
 
         while (iterator.hasNext()) {
 
             SessionModule listener = (SessionModule) iterator.next();
-            listener.onRecordingStarted(context, deviceState);
+            listener.onCrash(context, deviceState);
 
         }
 
@@ -124,7 +124,7 @@ public class ListenerDispatcher {
 
     }
 
-    public void notifyStart() {
+    public void notifyStop() {
 
         Iterator iterator = listeners.iterator();
 
@@ -137,7 +137,7 @@ public class ListenerDispatcher {
 
     }
 
-    public void notifyStop() {
+    public void notifyReset() {
 
         Iterator iterator = listeners.iterator();
 

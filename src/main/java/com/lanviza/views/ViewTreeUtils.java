@@ -228,30 +228,30 @@ public class ViewTreeUtils {
         return appNode;
     }
 
-    private static ViewNode buildNode(View viewNode, ViewFilter filter, Rect rect, Set texts) {
+    private static ViewNode buildNode(View view, ViewFilter filter, Rect rect, Set texts) {
         ViewNode currentNode = new ViewNode();
-        currentNode.setName(viewNode.getClass().toString());
-        currentNode.setVisibility(viewNode.getVisibility());
+        currentNode.setName(view.getClass().toString());
+        currentNode.setVisibility(view.getVisibility());
 
         int[] loc = new int[2];
-        viewNode.getLocationOnScreen(loc);
+        view.getLocationOnScreen(loc);
         currentNode.setX(loc[0]);
         currentNode.setY(loc[1]);
-        currentNode.setWidth(viewNode.getMeasuredWidth());
-        currentNode.setHeight(viewNode.getMeasuredHeight());
-        currentNode.setContentDescription(viewNode.getContentDescription() == null ? "" : viewNode.getContentDescription().toString());
-        currentNode.setId(viewNode.getId());
+        currentNode.setWidth(view.getMeasuredWidth());
+        currentNode.setHeight(view.getMeasuredHeight());
+        currentNode.setContentDescription(view.getContentDescription() == null ? "" : view.getContentDescription().toString());
+        currentNode.setId(view.getId());
 
         // View.getAlpha() exists from API 14 on; older devices report full opacity
-        currentNode.setAlpha(Build.VERSION.SDK_INT >= 14 ? viewNode.getAlpha() : 1);
-        currentNode.setFocusable(viewNode.isFocusable());
+        currentNode.setAlpha(Build.VERSION.SDK_INT >= 14 ? view.getAlpha() : 1);
+        currentNode.setFocusable(view.isFocusable());
 
-        currentNode.setEnabled(viewNode.isEnabled());
+        currentNode.setEnabled(view.isEnabled());
 
-        if (viewNode instanceof TextView) {
-            TextView tv = (TextView) viewNode;
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
             boolean isPassword = isPassword(tv);
-            if (filter.shouldHide(viewNode) || isPassword) {
+            if (filter.shouldHide(view) || isPassword) {
                 currentNode.setText("*****");
             } else {
                 currentNode.setText(tv.getText() == null ? "" : tv.getText().toString());
@@ -261,8 +261,8 @@ public class ViewTreeUtils {
             }
         }
 
-        if (viewNode instanceof ViewGroup) {
-            ViewGroup vg = (ViewGroup) viewNode;
+        if (view instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) view;
 
             for (int i = 0; i < vg.getChildCount(); i++) {
                 View v = vg.getChildAt(i);

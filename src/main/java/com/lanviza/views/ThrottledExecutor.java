@@ -12,7 +12,7 @@ public class ThrottledExecutor {
     private int maxConcurrent;
     private int activeCount;
     private Executor executor;
-    private LinkedList queue = new LinkedList();
+    private LinkedList<Runnable> queue = new LinkedList<Runnable>();
 
     public ThrottledExecutor(int max) {
         this.maxConcurrent = max;
@@ -37,7 +37,7 @@ public class ThrottledExecutor {
 
         while (!queue.isEmpty() && activeCount < maxConcurrent) {
 
-            final Runnable task = (Runnable) queue.removeFirst();
+            final Runnable task = queue.removeFirst();
             activeCount++;
 
             Runnable wrapped = new Runnable() {

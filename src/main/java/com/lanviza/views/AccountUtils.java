@@ -70,8 +70,6 @@ public class AccountUtils {
 
         try {
 
-            String md5_msg = "";
-
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] bytes = digest.digest(msg.getBytes());
             StringBuffer stringBuffer = new StringBuffer();
@@ -82,9 +80,7 @@ public class AccountUtils {
                 stringBuffer.append(Integer.toHexString(0x100 | bytes[i] & 0xFF).substring(1, 3));
             }
 
-            md5_msg = stringBuffer.toString();
-
-            return md5_msg;
+            return stringBuffer.toString();
 
         } catch (Throwable t) {
 

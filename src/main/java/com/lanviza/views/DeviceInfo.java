@@ -48,11 +48,11 @@ public class DeviceInfo {
             String pattern = "^MemTotal:\\s*(\\d+)\\s*kB";
             Pattern p = Pattern.compile(pattern);
 
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(MEMINFO_PATH));
+            BufferedReader reader = new BufferedReader(new FileReader(MEMINFO_PATH));
 
             try {
                 String line;
-                while ((line = mBufferedReader.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     Matcher m = p.matcher(line);
                     if (m.matches()) {
                         // Value stays in kB as in the file: "MemTotal: 2048000 kB" gives 2048000.
@@ -61,7 +61,7 @@ public class DeviceInfo {
                     }
                 }
             } finally {
-                mBufferedReader.close();
+                reader.close();
             }
 
             return memoryTotal;

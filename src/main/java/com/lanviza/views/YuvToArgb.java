@@ -15,7 +15,7 @@ public class YuvToArgb {
         int u=0, v=0;
         for(int j=0; j<height; j++) {
             // each chroma row is shared by two luma rows
-            int pY = (j>>1)*width + total;
+            int uvIndex = (j>>1)*width + total;
             for(int i=0; i<width; i++) {
                 final int y1 = (yuv[outOffset] & 0xFF) - 16;
                 final int y  = (y1<0) ? 0 : y1;
@@ -23,8 +23,8 @@ public class YuvToArgb {
                 // Each V,U pair serves two adjacent pixels, so it is read only on even columns;
                 // with an odd width the pair pointer runs a byte ahead at row end.
                 if( (i&1)==0 ) {
-                    v = (yuv[pY++]&0xff);
-                    u = (yuv[pY++]&0xff);
+                    v = (yuv[uvIndex++]&0xff);
+                    u = (yuv[uvIndex++]&0xff);
                     v-=128;
                     u-=128;
                 }

@@ -56,7 +56,7 @@ public class ScreenshotCapture extends TimerTask {
 	private final CaptureSettings settings;
 	private final Session session;
 	private final ActivityProvider activityProvider;
-	private final ViewFilter rootContainer;
+	private final ViewFilter viewFilter;
 	private final CaptureListener listener;
 	private IntervalTracker intervalTracker;
 	public Runnable captureTask;
@@ -311,7 +311,7 @@ public class ScreenshotCapture extends TimerTask {
 		this.session = session;
 		this.activityProvider = activityProvider;
 		this.listener = listener;
-		this.rootContainer = session.getViewFilter();
+		this.viewFilter = session.getViewFilter();
 
 		this.intervalTracker = new IntervalTracker(settings.getScreenshotInterval());
 		setRestClient(session.getRecorder().getClient());
@@ -403,7 +403,7 @@ public class ScreenshotCapture extends TimerTask {
 			return;
 		}
 
-		captureViews(visibleViews, rootContainer);
+		captureViews(visibleViews, viewFilter);
 	}
 
 	/**
@@ -519,7 +519,7 @@ public class ScreenshotCapture extends TimerTask {
 			return false;
 		}
 
-		List views = (ArrayList) ViewTreeUtils.findByClass(rootView, unityPlayerClass);
+		List views = ViewTreeUtils.findByClass(rootView, unityPlayerClass);
 
 		// findByClass is assumed to return a list here; it is not checked for null.
 		if (views.isEmpty()) {

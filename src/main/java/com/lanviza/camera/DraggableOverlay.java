@@ -48,8 +48,8 @@ public class DraggableOverlay extends FrameLayout {
         params.flags =
             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        params.width = (int) WindowManager.LayoutParams.WRAP_CONTENT;
-        params.height = (int) WindowManager.LayoutParams.WRAP_CONTENT;
+        params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.TOP | Gravity.LEFT;
         params.format = PixelFormat.TRANSLUCENT;
         params.x = positionX;

@@ -32,7 +32,7 @@ public class CircleButton extends Button {
             this.background.setCornerRadius(500);
             this.background.setColor(color);
             this.background.setSize(size, size);
-            this.background.setStroke(8, Color.GREEN);
+            this.background.setStroke(STROKE_WIDTH, Color.GREEN);
             this.setBackground(this.background);
             updateStroke();
         }
@@ -57,7 +57,7 @@ public class CircleButton extends Button {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (isColorSelected()) {
                 this.selected = false;
-                this.background.setStroke(8, Color.GREEN);
+                this.background.setStroke(STROKE_WIDTH, Color.GREEN);
             } else {
                 this.selected = true;
                 // Hide the stroke

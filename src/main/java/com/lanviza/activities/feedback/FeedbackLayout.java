@@ -32,10 +32,10 @@ public class FeedbackLayout extends FrameLayout {
     public static final float TEXT_SIZE = 11.0f;
 
     public FeedbackLayout(Context context, FeedbackOptions feedbackOptions, String email, Bitmap screenshot,
-                          FeedbackListener listener, int historicFeedbackCount) {
+                          FeedbackListener listener, int unsentFeedbackCount) {
         super(context);
         this.screenshot = screenshot;
-        formLayout = new FeedbackFormLayout(context, email, feedbackOptions, this.screenshot, listener, historicFeedbackCount);
+        formLayout = new FeedbackFormLayout(context, email, feedbackOptions, this.screenshot, listener, unsentFeedbackCount);
         drawingLayout = new DrawingBoardLayout(context, this.screenshot, listener);
         addView(formLayout);
         addView(drawingLayout);

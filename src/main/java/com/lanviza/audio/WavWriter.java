@@ -50,7 +50,7 @@ public class WavWriter {
      * The list holds byte[] chunks. reset and toWavBytes lock on it while they clear it or iterate
      * over it.
      */
-    private final List chunks = Collections.synchronizedList(new ArrayList());
+    private final List<byte[]> chunks = Collections.synchronizedList(new ArrayList<byte[]>());
     private final Resampler.Format format;
     private SampleTransform resampler = null;
 
@@ -230,9 +230,8 @@ public class WavWriter {
         // The header is written first so that offsets in arr line up with the template.
         os.write(WAV_HEADER);
         synchronized (chunks) {
-            for (Object b : chunks) {
-                byte[] b0 = (byte[]) b;
-                os.write(b0, 0, b0.length);
+            for (byte[] b : chunks) {
+                os.write(b, 0, b.length);
             }
         }
 

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  */
 public class LogcatReader extends BaseLogReader
 {
-    protected static final String THREAD_NAME3 = "lanviza-logcat-reader";
+    protected static final String LOGCAT_THREAD_NAME = "lanviza-logcat-reader";
 
     /** a reader stream of logcat results */
     private InputStreamReader reader;
@@ -40,7 +40,7 @@ public class LogcatReader extends BaseLogReader
      */
     public LogcatReader(LogSink $sink) {
         super($sink);
-        setName(THREAD_NAME3);
+        setName(LOGCAT_THREAD_NAME);
         // Logcat lines carry no year, so the year at construction is prefixed to every line.
         // Entries read after a year change keep the old year.
         year = Calendar.getInstance().get(Calendar.YEAR);

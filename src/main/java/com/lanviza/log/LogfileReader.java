@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class LogfileReader extends BaseLogReader
 {
-    protected static final String THREAD_NAME2 = "lanviza-logfile-reader";
+    protected static final String LOGFILE_THREAD_NAME = "lanviza-logfile-reader";
     public  static final String LOG_PATH = "/dev/log/main";
     private static final int MAX_FAILURES = 20;
     private static final int BUFFER_SIZE = 4096;
@@ -65,7 +65,7 @@ public class LogfileReader extends BaseLogReader
      */
     public LogfileReader(LogSink $sink) {
         super($sink);
-        setName(THREAD_NAME2);
+        setName(LOGFILE_THREAD_NAME);
     }
 
     /**

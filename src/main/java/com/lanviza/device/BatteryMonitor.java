@@ -88,8 +88,8 @@ public class BatteryMonitor extends SessionModule {
      */
     private void unregisterBatteryReceiver(final Context context) {
         try {
-            boolean features = session.getSettings().isBatteryEnabled();
-            if (!features) {
+            boolean batteryEnabled = session.getSettings().isBatteryEnabled();
+            if (!batteryEnabled) {
                 return;
             }
 
@@ -114,8 +114,8 @@ public class BatteryMonitor extends SessionModule {
         // Every error is swallowed, so a failed registration never reaches the caller.
         try {
 
-            boolean features = session.getSettings().isBatteryEnabled();
-            if (!features) {
+            boolean batteryEnabled = session.getSettings().isBatteryEnabled();
+            if (!batteryEnabled) {
                 return;
             }
 

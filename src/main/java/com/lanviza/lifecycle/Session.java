@@ -32,7 +32,7 @@ public interface Session {
     long getStartTime();
 
     /** The session URL. */
-    String getToken();
+    String getSessionUrl();
 
     String getEndpointUrl();
 

@@ -290,8 +290,8 @@ public class SessionManager implements CrashListener {
         }
 
         @Override
-        public String getToken() {
-            return getRecorder().getToken();
+        public String getSessionUrl() {
+            return getRecorder().getSessionUrl();
         }
 
         @Override
@@ -704,7 +704,7 @@ public class SessionManager implements CrashListener {
     }
 
     public String getSessionUrl() {
-        return sessionCallbacks.getToken();
+        return sessionCallbacks.getSessionUrl();
     }
 
     public void endSession() {
@@ -1056,7 +1056,7 @@ public class SessionManager implements CrashListener {
                 sessionInfo.savePreviousSessionToken(sessionState.getSessionId(), deviceId);
 
                 if (json.has("sessionUrl")) {
-                    sessionState.setToken(json.getString("sessionUrl"));
+                    sessionState.setSessionUrl(json.getString("sessionUrl"));
                 }
 
                 if (json.has("backgroundTimeUntilStopSession")) {

@@ -27,7 +27,7 @@ public class SessionRecorder {
 
 	private Bitmap screenshot;
 	private Frame frame;
-	private String token;
+	private String sessionUrl;
 
 	public void start(String sessionId, ClientFactory clientFactory, String serverEndpoint) {
 		this.sessionId = sessionId;
@@ -61,12 +61,12 @@ public class SessionRecorder {
 		this.recording = recording;
 	}
 
-	public String getToken() {
-		return token;
+	public String getSessionUrl() {
+		return sessionUrl;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setSessionUrl(String sessionUrl) {
+		this.sessionUrl = sessionUrl;
 	}
 
 	public Timer getTimer() {

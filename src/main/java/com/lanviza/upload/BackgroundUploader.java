@@ -438,7 +438,7 @@ public class BackgroundUploader {
         }
 
         private void deleteAnonymousFiles() {
-            int fileCound = 0;
+            int fileCount = 0;
             int totalSize = 0;
 
             synchronized (queueLock) {
@@ -449,7 +449,7 @@ public class BackgroundUploader {
                     // Matches any name containing "anonymous", not only files of this token.
                     if(f.getName().contains("anonymous")){
                         totalSize += f.length();
-                        fileCound += 1;
+                        fileCount += 1;
 
                         f.delete();
                         itr.remove();
@@ -457,7 +457,7 @@ public class BackgroundUploader {
                 }
             }
 
-            Log.d(LogTags.TAG, fileCound + " files was deleted (total size : " + totalSize + ")");
+            Log.d(LogTags.TAG, fileCount + " files was deleted (total size : " + totalSize + ")");
 
             // Deleted bytes are removed from the pending total. bytesSent is left unchanged.
             bytesPending -= totalSize;

@@ -284,7 +284,7 @@ public class FeedbackController {
 
 	private Uri buildFeedbackUri(Context context, String url, float timestamp) {
 		// appendQueryParameter encodes it.
-		String sessionAddress = this.sessionInfo.getRecorder().getToken();
+		String sessionAddress = this.sessionInfo.getRecorder().getSessionUrl();
 
 		Uri.Builder uri = Uri.parse(url).buildUpon();
 		appendParameter(uri, "sessionUrl", sessionAddress);

@@ -1561,8 +1561,9 @@ public class SessionManager implements CrashListener {
          * that land in the same millisecond as the previous one get an extra microsecond each, so
          * their order survives. For example, a line 1500 ms after start gives 1,500,000 micros,
          * which is 1.5 s. Two more lines in that same millisecond give 1.500001 and 1.500002.
+         * logSystemEvent calls it too, from other threads than the log reader's.
          */
-        double computeTimestamp(long time, long sessionStartTime) {
+        synchronized double computeTimestamp(long time, long sessionStartTime) {
             long micros = (time - sessionStartTime) * 1000; // storing timestamp in micros, so multiply with 1000
             // This only compares against the last line seen, so the repeat count resets as soon as
             // a different millisecond arrives.

@@ -605,7 +605,7 @@ public class EventLogger {
 
     private class EventBatchCallback extends Callback {
         /**
-         * Holds the batch JSON text rather than a path. onFailure writes this text to disk as a
+         * Holds the batch JSON text. onFailure writes this text to disk as a
          * new file.
          */
         private String content;
